@@ -630,16 +630,16 @@ public class EventProcess {
 
 			switch (mBuffer.Device[ch].Gain) {
 			case 0:
-				spinner_Gain_OP.setSelection(0);
-				break;
-			case 1:
 				spinner_Gain_OP.setSelection(1);
 				break;
-			case 2:
+			case 1:
 				spinner_Gain_OP.setSelection(2);
 				break;
-			case 3:
+			case 2:
 				spinner_Gain_OP.setSelection(3);
+				break;
+			case 3:
+				spinner_Gain_OP.setSelection(0);
 				break;
 			}
 

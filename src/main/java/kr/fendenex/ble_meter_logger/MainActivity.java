@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             mBuffer.Device[i].Conn_State = -1;
         }
 
-        mEvent.setBuffer(mBuffer, mLoggerSet, this, (EventListener) this);
+        mEvent.setBuffer(mBuffer, mLoggerSet, (EventListener) this, this);
 
-        mBLECmd.setBuffer(mBuffer, mLoggerSet, this, (EventListener) this);
+        mBLECmd.setBuffer(mBuffer, mLoggerSet, (EventListener) this, this);
 
         // Progress Bar Setting
         progress = new ProgressDialog(this);
