@@ -39,6 +39,8 @@ import java.util.UUID;
 public class Meter {
     public static final UUID SERVICE = UUID.fromString("00001523-0000-1000-8000-00805f9b34fb");
     private static final UUID OTHER_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    /** Time a log packet takes to arrive. */
+    public static final long PACKET_MILLIS = 100;
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // State, set by the caller and by the frames the app writes.
@@ -56,6 +58,8 @@ public class Meter {
     public byte[] clock;
     /** Whether this connection's password was accepted. */
     public boolean accepted;
+    /** The meter's log tables, the first one the latest; at most one of them logging now. */
+    public final List<Table> tables = new ArrayList<>();
     /** Every frame the app wrote, in order. */
     public final List<byte[]> frames = new ArrayList<>();
 
@@ -208,8 +212,52 @@ public class Meter {
                 passwordEnabled = p[5] == 1;
                 password = new String(p, 6, 4, StandardCharsets.US_ASCII);
                 break;
+            case 22: // table information
+            case 23: // table list
+                sendTables();
+                break;
+            case 64: // a stored table's log
+                sendLog(tables.get(p[0]));
+                break;
+            case 66: // the running table's log
+                for (Table t : tables) if (t.logging) sendLog(t);
+                break;
+            case 25: // rename [index, name]
+                tables.get(p[0]).name = new String(p, 1, p.length - 1, StandardCharsets.US_ASCII);
+                break;
+            case 27: // clear all
+                tables.clear();
+                break;
+            case 29: // delete the flagged tables [8 flags]
+                for (int i = Math.min(p.length, tables.size()) - 1; i >= 0; i--) if (p[i] == 1) tables.remove(i);
+                break;
             default:
                 break;
+        }
+    }
+
+    /** [count], then for each table [name] and [index, STS, DataNo, interval, AC/DC, gain, yy MM dd HH mm ss]. */
+    private void sendTables() {
+        reply(0x17, (byte) tables.size());
+        for (int i = 0; i < tables.size(); i++) {
+            Table t = tables.get(i);
+            reply(0x1a, t.name.getBytes(StandardCharsets.US_ASCII));
+            int n = t.samples.length;
+            reply(0x18, (byte) i, flag(t.logging), (byte) n, (byte) (n >> 8), (byte) t.interval,
+                    (byte) (t.interval >> 8), (byte) t.acdc, (byte) t.gain, (byte) t.time[0], (byte) t.time[1],
+                    (byte) t.time[2], (byte) t.time[3], (byte) t.time[4], (byte) t.time[5]);
+        }
+    }
+
+    /** The samples, two bytes each little-endian, padded to whole 100-byte packets, one packet a notification. */
+    private void sendLog(Table t) {
+        byte[] data = new byte[(t.samples.length * 2 + 99) / 100 * 100];
+        for (int i = 0; i < t.samples.length; i++) {
+            data[2 * i] = (byte) t.samples[i];
+            data[2 * i + 1] = (byte) (t.samples[i] >> 8);
+        }
+        for (int at = 0; at < data.length; at += 100) {
+            notifyApp(log, Arrays.copyOfRange(data, at, at + 100), PACKET_MILLIS);
         }
     }
 
@@ -223,14 +271,14 @@ public class Meter {
         frame[0] = (byte) command;
         frame[1] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 2, payload.length);
-        notifyApp(meas, frame);
+        notifyApp(meas, frame, 0);
     }
 
     /** Queues one notification; each goes out after the app has handled the one before. */
-    void notifyApp(BluetoothGattCharacteristic c, byte[] value) {
+    void notifyApp(BluetoothGattCharacteristic c, byte[] value, long delayMillis) {
         boolean idle = outbox.isEmpty();
-        outbox.add(new Note(c, value));
-        if (idle) main.post(this::deliverNext);
+        outbox.add(new Note(c, value, delayMillis));
+        if (idle) main.postDelayed(this::deliverNext, delayMillis);
     }
 
     private void deliverNext() {
@@ -239,10 +287,24 @@ public class Meter {
         next.characteristic.setValue(next.value);
         app.onCharacteristicChanged(gatt, next.characteristic, next.value);
         outbox.poll();
-        if (!outbox.isEmpty()) main.post(this::deliverNext);
+        if (!outbox.isEmpty()) main.postDelayed(this::deliverNext, outbox.peek().delayMillis);
     }
 
-    private record Note(BluetoothGattCharacteristic characteristic, byte[] value) {
+    private record Note(BluetoothGattCharacteristic characteristic, byte[] value, long delayMillis) {
+    }
+
+    /** A log table: name, start date and time (yy MM dd HH mm ss), interval, AC/DC, gain and raw sample codes. */
+    public static class Table {
+        public String name;
+        public int[] time = {26, 12, 17, 9, 30, 5};
+        public int interval = 1, acdc, gain;
+        public int[] samples;
+        public boolean logging;
+
+        public Table(String name, int... samples) {
+            this.name = name;
+            this.samples = samples;
+        }
     }
 
     /** Sees every frame the app writes and forwards every callback to the app. */

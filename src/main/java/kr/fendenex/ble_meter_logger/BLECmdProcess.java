@@ -205,6 +205,54 @@ public class BLECmdProcess
 			mlistener.MainCallBack(10, ch);
 			
 			break;
+
+		// The meter answers 22 and 23 with its table list, one frame each (20 bytes at most):
+		//   Log_Info_Query       [count]          the number of tables; one name and one table frame
+		//                                         follow for each
+		//   Log_Table_Name_Query [name]           the next table's name, up to 16 characters
+		//   Log_Table_Query      [index, STS, DataNo low, high, interval low, high, ACDC, Gain,
+		//                         yy, MM, dd, HH, mm, ss]   that table; STS 1: it is logging now
+		case Command.Log_Info_Query:
+			mBuffer.Table_No = mBuffer.Device[ch].RecData[0];
+			mBuffer.Table_Count = 0;
+			Struct.Now_Table_Enable[ch] = false;
+			break;
+
+		case Command.Log_Table_Name_Query:
+			mBuffer.Device[ch].LogTableInfor[mBuffer.Table_Count].Name = Utils.Array_to_String(mBuffer.Device[ch].RecSize, mBuffer.Device[ch].RecData);
+			break;
+
+		case Command.Log_Table_Query:
+		{
+			DataBuffer._Device_Info._LogDataInfo table = mBuffer.Device[ch].LogTableInfor[mBuffer.Table_Count++];
+			byte[] rec = mBuffer.Device[ch].RecData;
+			
+			table.Table_Index = rec[0];
+			table.STS = rec[1];
+			table.DataNo = Utils.byte_negative_data_convert(rec[2]) + Utils.byte_negative_data_convert(rec[3]) * 256;
+			table.MeasInterval = Utils.byte_negative_data_convert(rec[4]) + Utils.byte_negative_data_convert(rec[5]) * 256;
+			table.ACDC = rec[6];
+			table.Gain = rec[7];
+			
+			for (int k=0;	k<6;	k++)
+			{
+				table.DataTime[k] = rec[8+k];
+			}
+			table.Year = rec[8];
+			table.Mon = rec[9];
+			table.Day = rec[10];
+			table.Hour = rec[11];
+			table.Min = rec[12];
+			table.Sec = rec[13];
+			table.DateTimeName_str = Utils.DataTime_Convert_To_String(1, table.DataTime);
+			
+			if(table.STS == 1)
+			{
+				mBuffer.Device[ch].LogNowTable = table;
+				Struct.Now_Table_Enable[ch] = true;
+			}
+			break;
+		}
 		}
 		
 		
