@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * Connects the device at address to channel ch, where ch is its position in the scan list, and
+     * Connects the device at address to channel ch, the row it gets in the connected list, and
      * hands the service the shared buffers.
      */
     private void ConnectDeiveView(final int ch, String Device_address) {
@@ -477,8 +477,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         if (mBuffer.Smart_Device_Model == 1)
             VarInit();
 
-        // The scan list position doubles as the channel index for the service and for
-        // mBuffer.Device.
+        // The channel indexes the service's slots and mBuffer.Device.
         mLoggerSet.mBluetoothLeService.connect(Device_address, ch);
         mLoggerSet.mBluetoothLeService.setDataBuffer(mBuffer, mLoggerSet);
     }
@@ -1363,16 +1362,16 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     BluetoothDevice device;
                     // Move the device from the scan list to the connected list
                     if (mBuffer.Smart_Device_AIP21) {
-                        // ch is the position the device had in the scan list when it was tapped,
-                        // because that position was passed to connect as the channel. It is used
-                        // here to find and remove the same entry, so the scan list must keep its
-                        // order until this broadcast arrives.
-                        device = mAdapter.getDevice(ch).getDevice();
-                        mAdapter.remove(ch);
+                        // The scan entry is found by the address the service stored for this
+                        // channel.
+                        int pos = mAdapter.getPosition(mBuffer.Device[ch].Mac);
+                        device = mAdapter.getDevice(pos).getDevice();
+                        mAdapter.remove(pos);
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        device = mAdapterCompat.getDevice(ch).getDevice();
-                        mAdapterCompat.remove(ch);
+                        int pos = mAdapterCompat.getPosition(mBuffer.Device[ch].Mac);
+                        device = mAdapterCompat.getDevice(pos).getDevice();
+                        mAdapterCompat.remove(pos);
                         mAdapterCompat.notifyDataSetChanged();
                     }
                     // addDevice ignores a device that is already in the list.
@@ -1785,10 +1784,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             BluetoothDevice device = null;
-            sharing_ch = position;
-            // When the connected list is larger than DataBuffer.Max, case 11 shows a toast and no
-            // connection is attempted.
-            if (mDeviceListAdapter.getCount() > DataBuffer.Max) {
+            // The new connection takes the channel of the row it will get in the connected list.
+            sharing_ch = mDeviceListAdapter.getCount();
+            // When the connected list already holds DataBuffer.Max meters, case 11 shows a toast
+            // and no connection is attempted.
+            if (mDeviceListAdapter.getCount() >= DataBuffer.Max) {
                 MainCallBack(11, 0);
             } else {
                 if (mBuffer.Smart_Device_AIP21)
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 // sets progress_flag within 8 seconds, message 21 frees this slot and restarts the
                 // scan.
                 mHandler_MSG.sendEmptyMessageDelayed(21, 8000);
-                ConnectDeiveView(position, device.getAddress());
+                ConnectDeiveView(sharing_ch, device.getAddress());
             }
         }
     };

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +42,14 @@ public abstract class AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The list of the scan dialog that is open. */
     protected static ListView scanList() {
-        return ShadowDialog.getLatestDialog().findViewById(R.id.ProbeView_);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ListView list = shown.get(i).findViewById(R.id.ProbeView_);
+            if (list != null && shown.get(i).isShowing()) return list;
+        }
+        throw new AssertionError("no scan dialog open");
     }
 
     protected ListView deviceList() {
