@@ -123,6 +123,13 @@ public class TabletPaneTest extends AppTestBase {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("RUN2", meter.tables.get(0).name);
 
+        activity.findViewById(R.id.data_latest_log_date).performClick(); // download the running table
+        Phone.idleFor(500);
+        assertEquals(66, (int) meter.commands().get(meter.commands().size() - 1));
+        Phone.idleFor(2000);
+        String[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "BLEMeter").list();
+        assertTrue(saved[0].endsWith("_RUN2.txt"));
+
         View onoff = activity.findViewById(R.id.button_onoff);
         assertEquals(R.drawable.sw_on, background(onoff));
         onoff.performClick();
