@@ -60,19 +60,21 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Disable, 4321", info(dialog, R.id.text_info_password));
     }
 
-    /** The range text follows AC/DC and gain; a current meter has none. */
+    /** The range text follows AC/DC and gain (a current meter has none); intervals of a minute or more show minutes. */
     @Test
-    public void infoRangeTextFollowsTypeAcDcAndGain() {
-        Meter meter = meter();
-        startConnected(false, meter);
+    public void infoRangeAndIntervalTexts() {
+        startConnected(false, meter());
         DataBuffer._Device_Info device = activity.mBuffer.Device[0];
-        Object[][] cases = {{0, 1, 2, "AC 270V"}, {0, 0, 2, "DC 400V"}, {0, 1, 3, "Auto"}, {1, 0, 0, "N/A"}};
+        Object[][] cases = {{0, 1, 2, 59, "AC 270V", "59 sec"}, {0, 0, 2, 60, "DC 400V", "1 min"},
+                {0, 1, 3, 600, "Auto", "10 min"}, {1, 0, 0, 1, "N/A", "1 sec"}};
         for (Object[] c : cases) {
             device.DeviceType = (int) c[0];
             device.ACDC = (int) c[1];
             device.Gain = (int) c[2];
+            device.MeasInterval = (int) c[3];
             activity.MainCallBack(0, 0);
-            assertEquals(c[3], info(latestDialog(), R.id.text_info_range));
+            assertEquals(c[4], info(latestDialog(), R.id.text_info_range));
+            assertEquals(c[5], info(latestDialog(), R.id.text_info_interval));
         }
     }
 
