@@ -1784,13 +1784,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             BluetoothDevice device = null;
-            // The new connection takes the channel of the row it will get in the connected list.
-            sharing_ch = mDeviceListAdapter.getCount();
             // When the connected list already holds DataBuffer.Max meters, case 11 shows a toast
             // and no connection is attempted.
             if (mDeviceListAdapter.getCount() >= DataBuffer.Max) {
                 MainCallBack(11, 0);
             } else {
+                // The new connection takes the channel of the row it will get in the connected list.
+                sharing_ch = mDeviceListAdapter.getCount();
                 if (mBuffer.Smart_Device_AIP21)
                     device = mAdapter.getDevice(position).getDevice();
                 else

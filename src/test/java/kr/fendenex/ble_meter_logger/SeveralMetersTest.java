@@ -61,5 +61,7 @@ public class SeveralMetersTest extends AppTestBase {
         assertEquals("더 이상 연결이 불가능합니다.", toast());
         assertEquals(6, deviceList().getCount());
         assertTrue(meters.get(6).frames.isEmpty());
+        menu(0); // the menu still reaches the selected meter
+        assertEquals(1, meters.get(0).framesOf(3).size());
     }
 }
