@@ -39,7 +39,7 @@ public final class Phone {
     }
 
     /** Bluetooth LE present and on, and the app's service created for its bindService. */
-    public static BluetoothLeService prepare() {
+    public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -47,7 +47,6 @@ public final class Phone {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        return service;
     }
 
     /** Starts MainActivity as the launcher would, on a phone or (tablet true) a tablet. */

@@ -6,10 +6,6 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.Gravity;
-
 import kr.fendenex.ble_meter_logger.MainActivity;
 import kr.fendenex.ble_meter_logger.R;
 
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 

@@ -30,7 +30,6 @@ public class BluetoothLeService extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;
     private DataBuffer mBuffer;
-    private DataLoggerSet mLoggerSet;
     private int mDiscoveredCh = 0;
     private final IBinder mBinder = new LocalBinder();
 
@@ -53,7 +52,6 @@ public class BluetoothLeService extends Service {
 
     public void setDataBuffer(DataBuffer buffer, DataLoggerSet loggerSet) {
         mBuffer = buffer;
-        mLoggerSet = loggerSet;
     }
 
     public boolean connect(String address, int ch) {

@@ -38,6 +38,10 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    protected static String title(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getTitle().toString();
+    }
+
     protected static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

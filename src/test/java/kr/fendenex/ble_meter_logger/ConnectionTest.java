@@ -23,10 +23,6 @@ import standin.Meter;
 import standin.Phone;
 
 public class ConnectionTest extends AppTestBase {
-    private static String title(Dialog dialog) {
-        return shadowOf((AlertDialog) dialog).getTitle().toString();
-    }
-
     @Test
     public void scanListsMetersAdvertisingTheServiceAndRescans() {
         new Meter("METER-A", "00:11:22:33:44:01").advertise();

@@ -3,7 +3,6 @@ package kr.fendenex.ble_meter_logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,10 +20,6 @@ import standin.Meter;
 import standin.Phone;
 
 public class SettingsTest extends AppTestBase {
-    private static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
-    }
-
     private static String info(AlertDialog dialog, int id) {
         return text(dialog.findViewById(id).getRootView(), id);
     }

@@ -25,7 +25,7 @@ public class StartTest extends AppTestBase {
         ListView menu = activity.findViewById(R.id.left_drawer);
         assertEquals(6, menu.getAdapter().getCount());
         assertTrue(latestDialog().isShowing());
-        assertEquals("Device 1 Found", shadowTitle());
+        assertEquals("Device 1 Found", title(latestDialog()));
         assertNull(activity.findViewById(R.id.detail_layout));
     }
 
@@ -68,9 +68,5 @@ public class StartTest extends AppTestBase {
             System.setSecurityManager(before);
         }
         assertTrue(activity.isFinishing());
-    }
-
-    private static String shadowTitle() {
-        return org.robolectric.Shadows.shadowOf(latestDialog()).getTitle().toString();
     }
 }
