@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TeeChart charting library (com.steema.teechart), which no registry here serves:
  * a plain renderer with only the members the app calls. It keeps each series' points and the axis
- * ranges, and draws the series as lines inside the axis box. Not the library's code.
+ * ranges, and draws the series as lines clipped to the axis box. Not the library's code.
  */
 package com.steema.teechart;
 
@@ -98,6 +98,8 @@ public class TChart extends View {
         paint.setStrokeWidth(2);
         canvas.drawRect(left, top, right, bottom, paint);
         paint.setStrokeWidth(4);
+        canvas.save();
+        canvas.clipRect(left, top, right, bottom);
         for (Series s : series) {
             paint.setColor(s.getColor().getArgb());
             for (int i = 0; i < s.getCount(); i++) {
@@ -110,6 +112,7 @@ public class TChart extends View {
                 canvas.drawCircle(x, y, 3, paint);
             }
         }
+        canvas.restore();
     }
 
     private static String label(double value) {
