@@ -455,7 +455,7 @@ public class EventProcess {
 						// settings dialog is confirmed.
 						if (name.length() == 4) {
 							for (int i = 0; i < 4; i++) {
-								mBuffer.Device[sharing_ch].PassWord[i] = ((byte) name
+								mBuffer.Device[Struct.DEVICE_SELECT_INDEX].PassWord[i] = ((byte) name
 										.getText().charAt(i));
 							}
 							mSetting_Dialog.dismiss();
@@ -842,9 +842,9 @@ public class EventProcess {
 		}
 		// PassWord_str is refreshed from the 4-byte array each time the dialog opens, so the
 		// button shows the last stored password.
-		mBuffer.Device[sharing_ch].PassWord_str = Utils
-				.Array_to_String(4, mBuffer.Device[sharing_ch].PassWord);
-		Text_PassWord.setText(mBuffer.Device[sharing_ch].PassWord_str);
+		mBuffer.Device[ch].PassWord_str = Utils
+				.Array_to_String(4, mBuffer.Device[ch].PassWord);
+		Text_PassWord.setText(mBuffer.Device[ch].PassWord_str);
 
 		mSetting_Dialog = new AlertDialog.Builder(context)
 				.setTitle("Setting")
@@ -922,7 +922,7 @@ public class EventProcess {
 						if (Text_PassWord.getText().length() == 4) {
 							for (int i = 0; i < Text_PassWord.getText()
 									.length(); i++) {
-								mBuffer.Device[sharing_ch].SendCmd[i] = (byte) Text_PassWord
+								mBuffer.Device[ch].SendCmd[i] = (byte) Text_PassWord
 										.getText().charAt(i);
 							}
 

@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * Connects the device at address to channel ch, the row it gets in the connected list, and
-     * hands the service the shared buffers.
+     * Connects the device at address to channel ch, which it keeps while connected, and hands the
+     * service the shared buffers.
      */
     private void ConnectDeiveView(final int ch, String Device_address) {
         try {
@@ -539,8 +539,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * Frees channel ch and removes its row. Rows after it move up one position, so their positions
-     * no longer match their earlier channels.
+     * Frees channel ch and removes the row of its meter. Rows after it move up one position; each
+     * row still finds its meter's channel by address.
      */
     public void List_Update(int ch) {
         mBuffer.Device[ch].Conn_State = -1;
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 break;
 
                 case 1: {    // Setting
-                    if (mBuffer.Device[sharing_ch].Start == 0) {
+                    if (mBuffer.Device[Struct.DEVICE_SELECT_INDEX].Start == 0) {
                         mEvent.setSetting(this, Struct.DEVICE_SELECT_INDEX);
                     } else
                         Toast.makeText(this, R.string.disable, Toast.LENGTH_SHORT).show();
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 break;
 
                 case 3: { // Memory Clear
-                    if (mBuffer.Device[sharing_ch].Start == 0)
+                    if (mBuffer.Device[Struct.DEVICE_SELECT_INDEX].Start == 0)
                         MainCallBack(9, Struct.DEVICE_SELECT_INDEX);
                     else
                         Toast.makeText(this, R.string.disable, Toast.LENGTH_SHORT).show();
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 } else {
                     Pass_enble = "Enable, ";
                 }
-                mBuffer.Device[sharing_ch].PassWord_str = Utils.Array_to_String(4, mBuffer.Device[sharing_ch].PassWord);
+                mBuffer.Device[ch].PassWord_str = Utils.Array_to_String(4, mBuffer.Device[ch].PassWord);
                 mText = (TextView) linear.findViewById(R.id.text_info_password);
                 mText.setText(Pass_enble + mBuffer.Device[ch].PassWord_str);
 
@@ -1222,9 +1222,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         if (mDeviceListAdapter.getCount() == 1) {
             Struct.DEVICE_SELECT_INDEX = 0;
         } else {
-            if (Struct.DEVICE_SELECT_INDEX != 0) {
-                Struct.DEVICE_SELECT_INDEX = 0;
-                sharing_ch = 0;
+            // The meter of the first row that stays is selected.
+            int first = mDeviceListAdapter.getChannel(mDeviceListAdapter.getChannel(0) == ch ? 1 : 0);
+            if (Struct.DEVICE_SELECT_INDEX != first) {
+                Struct.DEVICE_SELECT_INDEX = first;
+                sharing_ch = first;
             }
         }
         mLoggerSet.mBluetoothLeService.disconnect(ch);
@@ -1248,21 +1250,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // from LogNowTable.
             mHandler_MSG.sendEmptyMessageDelayed(5, 500);
         } else {
-            // With logging stopped, the first stored table is read.
-            mBuffer.Select_Table_Index = 0;
-
-            int mLogDataNum = mBuffer.Device[sharing_ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo;
-            mBuffer.LogRecByte = 0;
-            // The buffer is sized in whole 100-byte packets at two bytes per logged entry, rounded
-            // up. For example, 120 entries are 240 bytes: 2 full packets plus 40 bytes, so 3
-            // packets and a 300-byte buffer.
-            mBuffer.LogRecPacket = (mLogDataNum * 2) / 100;
-            if (((mLogDataNum * 2) % 100) != 0)
-                mBuffer.LogRecPacket++;
-            mBuffer.LogRawData = new byte[mBuffer.LogRecPacket * 100];
-
-            byte[] no = {0};
-            mLoggerSet.BLE_Data_Send(64, (byte) 1, no, sharing_ch); // Real Data acquisition
+            // With logging stopped, the first stored table is read: the table list is asked for
+            // first, and message 6 sizes the buffer from it 500 ms later.
+            mBuffer.Table_Count = 0;
+            mLoggerSet.BLE_Data_Send((byte) 22, 0, sharing_ch); //Table Information Request
+            mHandler_MSG.sendEmptyMessageDelayed(6, 500);
         }
     }
 
@@ -1404,6 +1396,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                         mBuffer.Device[ch].screen_change = false;
                     }
                     mLoggerSet.mUser_Disconn = false;
+                    // With no meter left, the menu asks for one again.
+                    if (mDeviceListAdapter.getCount() == 0)
+                        sharing_ch = 100;
                 }
                 break;
 
@@ -1440,8 +1435,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
     ////////////////////////      Delayed Messages       ////////////////////////
     public final Handler mHandler_MSG = new Handler() {
-        // This handler is created on the main thread, so the delayed messages 5, 9, 20, 21 and 22
-        // posted in this class run there too.
+        // This handler is created on the main thread, so the delayed messages 5, 6, 9, 20, 21 and
+        // 22 posted in this class run there too.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1450,13 +1445,31 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     // Meas_LogTable_Download_Process.
                     int mLogDataNum = mBuffer.Device[sharing_ch].LogNowTable.DataNo;
                     mBuffer.LogRecByte = 0;
-                    // Same sizing as Meas_LogTable_Download_Process. For example, 50 entries are
-                    // exactly 100 bytes, so one packet and no extra packet.
+                    // Same sizing as message 6. For example, 50 entries are exactly 100 bytes, so one
+                    // packet and no extra packet.
                     mBuffer.LogRecPacket = (mLogDataNum * 2) / 100;
                     if (((mLogDataNum * 2) % 100) != 0)
                         mBuffer.LogRecPacket++;
                     mBuffer.LogRawData = new byte[mBuffer.LogRecPacket * 100];
                     mLoggerSet.BLE_Data_Send((byte) 66, 0, sharing_ch);
+                }
+                break;
+
+                case 6: { // read the log of the first stored table
+                    mBuffer.Select_Table_Index = 0;
+
+                    int mLogDataNum = mBuffer.Device[sharing_ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo;
+                    mBuffer.LogRecByte = 0;
+                    // The buffer is sized in whole 100-byte packets at two bytes per logged entry,
+                    // rounded up. For example, 120 entries are 240 bytes: 2 full packets plus 40
+                    // bytes, so 3 packets and a 300-byte buffer.
+                    mBuffer.LogRecPacket = (mLogDataNum * 2) / 100;
+                    if (((mLogDataNum * 2) % 100) != 0)
+                        mBuffer.LogRecPacket++;
+                    mBuffer.LogRawData = new byte[mBuffer.LogRecPacket * 100];
+
+                    byte[] no = {0};
+                    mLoggerSet.BLE_Data_Send(64, (byte) 1, no, sharing_ch); // Real Data acquisition
                 }
                 break;
 
@@ -1488,9 +1501,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
                 case 22: { // log download
                     progress.dismiss();
-                    // The device is looked up in the connected list by sharing_ch, which
-                    // MainCallBack set before posting.
-                    BluetoothDevice device = mDeviceListAdapter.getDevice(sharing_ch);
+                    // The device is looked up in the connected list by the address of sharing_ch's
+                    // meter; MainCallBack set sharing_ch before posting.
+                    BluetoothDevice device = mDeviceListAdapter.getDevice(mDeviceListAdapter.getPosition(mBuffer.Device[sharing_ch].Mac));
                     String deviceName = device.getName();
                     mEvent.setSelectDeviceLogStart(MainActivity.this, deviceName, sharing_ch);
                 }
@@ -1727,15 +1740,16 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
     AdapterView.OnItemClickListener DeviceListClickEvent = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (D) Log.i(TAG, "list click : " + position);
+        public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
+            if (D) Log.i(TAG, "list click : " + row);
             BluetoothDevice device = null;
+            int position = mDeviceListAdapter.getChannel(row); // the channel of the row's meter
             sharing_ch = position;
-            // sharing_ch and DEVICE_SELECT_INDEX both follow the tapped row.
+            // sharing_ch and DEVICE_SELECT_INDEX both follow the tapped row's meter.
             Struct.DEVICE_SELECT_INDEX = position; // Selected DeviceList Index
 
             if(mBuffer.Smart_Device_Model == 1) { // Device List Display
-                device = mDeviceListAdapter.getDevice(position);
+                device = mDeviceListAdapter.getDevice(row);
                 // Only a slot with a stored address can open the detail pane.
                 if (mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[position] != null) {
                     if (device == null) return;
@@ -1774,7 +1788,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     AdapterView.OnItemLongClickListener DeviceListLongClickEvent = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            Disconnect_Process(position);
+            Disconnect_Process(mDeviceListAdapter.getChannel(position));
             return true;
         }
     };
@@ -1789,8 +1803,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             if (mDeviceListAdapter.getCount() >= DataBuffer.Max) {
                 MainCallBack(11, 0);
             } else {
-                // The new connection takes the channel of the row it will get in the connected list.
-                sharing_ch = mDeviceListAdapter.getCount();
+                // The new connection takes the lowest free channel; the others keep theirs.
+                sharing_ch = 0;
+                while (mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[sharing_ch] != null)
+                    sharing_ch++;
                 if (mBuffer.Smart_Device_AIP21)
                     device = mAdapter.getDevice(position).getDevice();
                 else
@@ -1853,10 +1869,24 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             }
         }
 
+        /** The row of the meter with this address, or -1. */
+        public int getPosition(String address) {
+            for (int i = 0; i < mLeDevices.size(); i++)
+                if (mLeDevices.get(i).getAddress().equals(address)) return i;
+            return -1;
+        }
+
+        /** The channel of the meter in this row: the lowest one that its address was stored for. */
+        public int getChannel(int position) {
+            int ch = 0;
+            while (!mLeDevices.get(position).getAddress().equals(mBuffer.Device[ch].Mac)) ch++;
+            return ch;
+        }
+
         public void remove(int ch) {
-            // An empty list is left alone. A non-empty list still needs ch to be below its size.
+            // The row of channel ch's meter is removed; an empty list is left alone.
             if(mLeDevices.size() != 0) // for exception
-                mLeDevices.remove(ch);
+                mLeDevices.remove(getPosition(mBuffer.Device[ch].Mac));
         }
 
         @Override
@@ -1892,7 +1922,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         @Override
-        public View getView(final int pos, View view, ViewGroup parent) {
+        public View getView(final int row, View view, ViewGroup parent) {
+            final int pos = getChannel(row); // the channel of this row's meter
             ViewHolder viewHolder;
             final ViewHolder holder;
             String for_ = "";
@@ -1911,7 +1942,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 } else {
                     viewHolder = (ViewHolder) view.getTag();
                 }
-                BluetoothDevice device = mLeDevices.get(pos);
+                BluetoothDevice device = mLeDevices.get(row);
                 final String deviceName = device.getName();
                 if (deviceName != null && deviceName.length() > 0) {
                     viewHolder.mDeviceName.setText(deviceName);

@@ -31,6 +31,7 @@ public abstract class AppTestBase {
         Struct.Pass_Demand_Flag = false;
         Struct.Pass_ISOK_Flag = false;
         Struct.DEVICE_SELECT_INDEX = 0;
+        EventProcess.sharing_ch = 111111;
     }
 
     protected MainActivity start(boolean tablet) {

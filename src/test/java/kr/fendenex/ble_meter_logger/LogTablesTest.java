@@ -139,12 +139,14 @@ public class LogTablesTest extends AppTestBase {
     }
 
     @Test
-    public void measuredTableDownloadTakesTableZeroWhenStopped() throws IOException {
+    public void measuredTableDownloadTakesTableZeroWhenStoppedRightAfterConnecting() throws IOException {
         startConnected(false, meter());
-        tap(deviceList(), 0);
-        menu(5);
+        menu(5); // no row tapped: the table list is asked for first
+        assertEquals(22, (int) last(meter.commands()));
+        Phone.idleFor(500);
         assertArrayEquals(new byte[] {64, 1, 0}, last(meter.frames));
         Phone.idleFor(3000);
+        assertEquals(activity.getString(R.string.log_down_comp), shadowOf(latestDialog()).getMessage().toString());
         File[] files = savedFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith("_DAY1.txt"));
