@@ -31,6 +31,19 @@ public class SeveralMetersTest extends AppTestBase {
         Phone.idle();
     }
 
+    /** Connects logging meters A, B and C on a phone and long-presses A's row; returns B and C. */
+    private Meter[] threeMetersAfterTheFirstRowIsDisconnected() {
+        Meter a = logging("METER-A", "00:11:22:33:44:01");
+        Meter b = logging("METER-B", "00:11:22:33:44:02");
+        Meter c = logging("METER-C", "00:11:22:33:44:03");
+        start(false);
+        connect(a);
+        connect(b);
+        connect(c);
+        longPress(0);
+        return new Meter[] {b, c};
+    }
+
     private void assertRow(int position, String name, String value) {
         assertEquals(name, text(row(position), R.id.device_name));
         assertEquals(value, text(row(position), R.id.device_value));
@@ -84,14 +97,8 @@ public class SeveralMetersTest extends AppTestBase {
 
     @Test
     public void afterTheFirstRowIsDisconnectedEachRowStillReachesItsOwnMeter() {
-        Meter a = logging("METER-A", "00:11:22:33:44:01");
-        Meter b = logging("METER-B", "00:11:22:33:44:02");
-        Meter c = logging("METER-C", "00:11:22:33:44:03");
-        start(false);
-        connect(a);
-        connect(b);
-        connect(c);
-        longPress(0);
+        Meter[] left = threeMetersAfterTheFirstRowIsDisconnected();
+        Meter b = left[0], c = left[1];
         assertEquals(activity.getString(R.string.msg_disconnect), toast());
         b.reading(2f, 0, 40);
         c.reading(3f, 0, 50);
@@ -135,14 +142,8 @@ public class SeveralMetersTest extends AppTestBase {
 
     @Test
     public void theMetersLeftCanSayGoodbyeOrDropAndThenTheMenuAsksForAMeter() {
-        Meter a = logging("METER-A", "00:11:22:33:44:01");
-        Meter b = logging("METER-B", "00:11:22:33:44:02");
-        Meter c = logging("METER-C", "00:11:22:33:44:03");
-        start(false);
-        connect(a);
-        connect(b);
-        connect(c);
-        longPress(0);
+        Meter[] left = threeMetersAfterTheFirstRowIsDisconnected();
+        Meter b = left[0], c = left[1];
         b.sendDisconnect();
         Phone.idle();
         assertEquals(1, deviceList().getCount());
