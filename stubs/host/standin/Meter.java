@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -25,6 +26,7 @@ import kr.fendenex.ble_meter_logger.GattAttributes;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -34,6 +36,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class Meter {
@@ -101,6 +104,13 @@ public class Meter {
         }
     }
 
+    /** Stops advertising, as a meter does once a connection is under way: later scans miss it. */
+    public void stopAdvertising() {
+        Set<ScanResult> kept = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        kept.removeIf(result -> result.getDevice().equals(device));
+    }
+
     private static boolean matches(List<ScanFilter> filters, ScanResult result) {
         if (filters == null || filters.isEmpty()) return true;
         for (ScanFilter filter : filters) {
@@ -110,8 +120,8 @@ public class Meter {
     }
 
     private void onConnect(BluetoothGatt gatt) {
-        if (!answersConnection) return;
         this.gatt = gatt;
+        if (!answersConnection) return;
         accepted = false;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(GattAttributes.WP_CTL),
@@ -160,6 +170,11 @@ public class Meter {
     /** The meter drops the link. */
     public void drop() {
         shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    /** A connection that never came up fails, as when the meter is out of reach (status 133). */
+    public void failConnection() {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** The meter announces that it disconnects (0x04). */

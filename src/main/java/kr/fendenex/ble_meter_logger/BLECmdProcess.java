@@ -263,6 +263,7 @@ public class BLECmdProcess
 		float[] log_ret;
 		
 		byte[] inB = new byte[2];
+		boolean saved = true; // false when the log file could not be made
 	
 		testcnt++;
 		Log.v(TAG, "TESTCNT" + testcnt + "  REC Byte:" + mBuffer.LogRecByte + "  RecPacket:" + mBuffer.LogRecPacket);
@@ -303,7 +304,7 @@ public class BLECmdProcess
 					
 					String Data_str = Utils.DataTime_Convert_To_String(0, mBuffer.Device[ch].LogNowTable.DataTime);
 					
-					mFileManager.LogFile_Make(mBuffer.Device[ch].Name,
+					saved = null != mFileManager.LogFile_Make(mBuffer.Device[ch].Name,
 							   					mBuffer.Device[ch].DeviceType,
 												mBuffer.Device[ch].LogNowTable.Name,
 												mBuffer.Device[ch].LogNowTable.DataNo,
@@ -328,7 +329,8 @@ public class BLECmdProcess
 						log_ret[i] = Utils.BLE_Log_Data_Convert_to_Float(mBuffer.Device[ch].DeviceType, inB);
 					}
 					
-					mFileManager.LogFile_DataWrite(mBuffer.Device[ch].LogNowTable.DataNo, log_ret);
+					if (saved)
+						mFileManager.LogFile_DataWrite(mBuffer.Device[ch].LogNowTable.DataNo, log_ret);
 				}
 			}
 			else
@@ -340,7 +342,7 @@ public class BLECmdProcess
 					String Data_str = Utils.DataTime_Convert_To_String(0, 
 																	   mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataTime);
 					
-					mFileManager.LogFile_Make(mBuffer.Device[ch].Name,
+					saved = null != mFileManager.LogFile_Make(mBuffer.Device[ch].Name,
 											  mBuffer.Device[ch].DeviceType, 
 											  mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].Name,
 											  mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo,
@@ -370,8 +372,9 @@ public class BLECmdProcess
 					Log.v(TAG, "Data No : " + mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo );
 					Log.v(TAG, "Rate : " + mSaveRate );
 					
-					mFileManager.LogFile_DataWrite(mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo, 
-												   log_ret);
+					if (saved)
+						mFileManager.LogFile_DataWrite(mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo, 
+													   log_ret);
 					
 				}
 				
@@ -384,7 +387,7 @@ public class BLECmdProcess
 			Log.v(TAG, "Complete");
 			Log.v(TAG, ""+ mBuffer.LogRecByte + "  "+mBuffer.LogRecPacket);
 			
-			mlistener.MainCallBack(6, 0);
+			mlistener.MainCallBack(saved ? 6 : 12, 0);
 	  		
 			
 		} 

@@ -177,18 +177,19 @@ public class DataLoggerSet extends Activity{
      */
     public void Time_Set(int ch){
         byte[] inDat = new byte[6];
+        Date now = new Date(); // every field from the same instant
         SimpleDateFormat format = new SimpleDateFormat("yy");//<yy 두글자 년도>
-        String year = format.format(new Date());
+        String year = format.format(now);
         SimpleDateFormat format1 = new SimpleDateFormat("MM");
-        String month = format1.format(new Date());
+        String month = format1.format(now);
         SimpleDateFormat format2 = new SimpleDateFormat("dd");
-        String date = format2.format(new Date());
+        String date = format2.format(now);
         SimpleDateFormat format3 = new SimpleDateFormat("HH");
-        String hour = format3.format(new Date());
+        String hour = format3.format(now);
         SimpleDateFormat format4 = new SimpleDateFormat("mm");
-        String min = format4.format(new Date());
+        String min = format4.format(now);
         SimpleDateFormat format5 = new SimpleDateFormat("ss");
-        String sec = format5.format(new Date());
+        String sec = format5.format(now);
         // Starts at 1 because index 0 is written explicitly. It ends at 6, which is the payload
         // size passed on.
         byte cnt=1;

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public class FileManager extends Activity {
     private boolean flag = false;
@@ -55,6 +56,7 @@ public class FileManager extends Activity {
             tmp = line;
             tmp = new String(tmp);
             DeviceType = Integer.parseInt(tmp.split("\t")[1]);
+            reader.close();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -92,6 +94,7 @@ public class FileManager extends Activity {
                 tag[cnt] = Float.parseFloat(Data);
                 cnt++;
             }
+            reader.close();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -101,7 +104,8 @@ public class FileManager extends Activity {
         return tag;
     }
     /**
-     * Leaves os open for LogFile_DataWrite, so the two must be called in that order. The name is
+     * Leaves os open for LogFile_DataWrite, so the two must be called in that order; returns null,
+     * with os null, when the file cannot be made or its header cannot be written. The name is
      * <DevicName>_<Utils.timer()>_<TableName>.txt. GraphActivity.setParsing splits it on "_", so
      * an underscore in the device name shifts its tokens.
      */
@@ -133,14 +137,24 @@ public class FileManager extends Activity {
             os.write("No\tData\n".getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            os = null;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                os.close();
+            } catch (IOException c) {
+                c.printStackTrace();
+            }
+            os = null;
+            return null;
         }
         return fname;
     }
 
     /**
-     * Rows are numbered from 1 with three decimals; for example, count 0 and 1.5f give "1\t1.500".
+     * Rows are numbered from 1 with three decimals and a decimal point in every locale; for example,
+     * count 0 and 1.5f give "1\t1.500".
      * Total_No must not exceed inDat.length. Closing os ends the file, so any later write needs a
      * new LogFile_Make.
      */
@@ -148,12 +162,17 @@ public class FileManager extends Activity {
         try {
             for(int count=0;count<Total_No;count++){
                 String tmp;
-                tmp = String.format("%d\t%3.3f\n",count+1,inDat[count]);
+                tmp = String.format(Locale.US, "%d\t%3.3f\n",count+1,inDat[count]);
                 os.write(tmp.getBytes());
             }
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**

@@ -47,17 +47,17 @@ public class GraphActivity extends AppCompatActivity {
     private float mGraph_Min=0;
 
     /**
-     * A name with more than six "_" tokens overflows this array. With fewer than five tokens,
-     * mArg[3] or mArg[4] is null and prints as "null".
+     * Tokens past the sixth "_" token are dropped. With four tokens (a table name without "_"), the
+     * table name is token 3 alone.
      */
     private String[] mArg = new String[6];
     public void setParsing(String name){
         StringTokenizer TokenStr = new StringTokenizer(name, "_");
         int i=0;
-        while(TokenStr.hasMoreTokens()) {
+        while(TokenStr.hasMoreTokens() && i < mArg.length) {
             mArg[i++] = TokenStr.nextToken();
         }
-        mTableName = mArg[3]+"_"+mArg[4];
+        mTableName = mArg[4] == null ? mArg[3] : mArg[3]+"_"+mArg[4];
     }
 
     @Override
@@ -175,6 +175,7 @@ public class GraphActivity extends AppCompatActivity {
         try {
             if(mInc == 0){
                 mSeries = Series.createNewSeries(mChart.getChart(),Line.class,null);
+                ((Line) mSeries).setSmoothed(true); // as the series set up in onCreate
                 mSeries.setColor(Color.red);
                 mSeries.getHorizAxis().setMinMax(0, mLogData.length);
                 mSeries.getVertAxis().setIncrement(1);

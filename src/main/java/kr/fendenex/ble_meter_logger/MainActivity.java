@@ -546,6 +546,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         mBuffer.Device[ch].Conn_State = -1;
         if (D) Log.i(TAG, "remove : " + ch);
         mDeviceListAdapter.remove(ch);
+        mBuffer.Device[ch].Mac = null; // a later failed connection on ch matches no row
         mDeviceListAdapter.notifyDataSetChanged();
     }
 
@@ -1163,6 +1164,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             }
             break;
 
+            case 12: { // the downloaded log could not be written to its file
+                progress.dismiss();
+                new AlertDialog.Builder(this).setMessage(getString(R.string.log_save_fail))
+                        .setPositiveButton("확인", null).show();
+            }
+            break;
+
             default:
                 break;
         }
@@ -1170,6 +1178,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
     ////////////////////////      Discovery BLE Devices       ////////////////////////
     public void scan_dialog() {
+        if (Scan_Dialog != null) Scan_Dialog.dismiss(); // the new dialog replaces the one open
         linear = (LinearLayout) View.inflate(this, R.layout.dialog_scan, null);
 
         ScanList = (ListView) linear.findViewById(R.id.ProbeView_);
@@ -1354,16 +1363,17 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     BluetoothDevice device;
                     // Move the device from the scan list to the connected list
                     if (mBuffer.Smart_Device_AIP21) {
-                        // The scan entry is found by the address the service stored for this
-                        // channel.
+                        // The device is the one the service connected on this channel. Its scan
+                        // entry, found by address, is removed; a scan list built after a pause or
+                        // a rescan may not hold it.
                         int pos = mAdapter.getPosition(mBuffer.Device[ch].Mac);
-                        device = mAdapter.getDevice(pos).getDevice();
-                        mAdapter.remove(pos);
+                        device = mBluetoothAdapter.getRemoteDevice(mBuffer.Device[ch].Mac);
+                        if (pos >= 0) mAdapter.remove(pos);
                         mAdapter.notifyDataSetChanged();
                     } else {
                         int pos = mAdapterCompat.getPosition(mBuffer.Device[ch].Mac);
-                        device = mAdapterCompat.getDevice(pos).getDevice();
-                        mAdapterCompat.remove(pos);
+                        device = mBluetoothAdapter.getRemoteDevice(mBuffer.Device[ch].Mac);
+                        if (pos >= 0) mAdapterCompat.remove(pos);
                         mAdapterCompat.notifyDataSetChanged();
                     }
                     // addDevice ignores a device that is already in the list.
@@ -1418,6 +1428,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
                 case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE_MEAS": {
                     mBLECmd.Data_Receive_Process_WP_MEAS(ch);
+                    // Each reading of the device open in the detail pane adds one chart point
+                    // while it is logging.
+                    if (mBuffer.Smart_Device_Model == 1 && mBuffer.Device[ch].screen_change
+                            && mBuffer.Device[ch].Start == 1 && mBuffer.Device[ch].RecCmd == Command.MEAS_RETURN)
+                        ChartCall(mBuffer.Device[ch].DeviceType, mBuffer.Device[ch].Meas_Value, mBuffer.Device[ch].Gain, mBuffer.Device[ch].ACDC);
                     mDeviceListAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -1487,9 +1502,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 case 21: { // connection timeout
                     if (D) Log.i(TAG, "Progress Bar Error Check  , progress_flag : " + progress_flag + "   sharing_ch : " + sharing_ch);
                     // progress_flag is set by ACTION_GATT_CONNECTED and by MainCallBack case 10.
-                    // Only when neither has arrived is the slot's address and GATT entry cleared,
-                    // so the channel can be used again.
+                    // Only when neither has arrived is the slot's GATT client closed and its
+                    // address and GATT entry cleared, so the channel can be used again.
                     if (!progress_flag) {
+                        if (mLoggerSet.mBluetoothLeService.mBluetoothGatt[sharing_ch] != null)
+                            mLoggerSet.mBluetoothLeService.mBluetoothGatt[sharing_ch].close();
                         mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[sharing_ch] = null;
                         mLoggerSet.mBluetoothLeService.mBluetoothGatt[sharing_ch] = null;
                         progress.dismiss();
@@ -1884,8 +1901,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         public void remove(int ch) {
-            // The row of channel ch's meter is removed; an empty list is left alone.
-            if(mLeDevices.size() != 0) // for exception
+            // The row of channel ch's meter is removed. With no such row (a connection that failed
+            // before it came up), the list is left alone.
+            if(mLeDevices.size() != 0 && getPosition(mBuffer.Device[ch].Mac) >= 0) // for exception
                 mLeDevices.remove(getPosition(mBuffer.Device[ch].Mac));
         }
 
@@ -2118,10 +2136,6 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                                mEvent.setDetailRange(MainActivity.this); //Min,Max Range Setting
                            }
                        });
-                       // Each time this row is drawn for the open device while it is logging, one
-                       // point is added to the chart, so Graph_inc counts these draws.
-                       if (mBuffer.Device[pos].Start == 1)
-                           ChartCall(mBuffer.Device[pos].DeviceType, mBuffer.Device[pos].Meas_Value, mBuffer.Device[pos].Gain, mBuffer.Device[pos].ACDC);
                    }
                } // Tab Mode
                else { // Phone

@@ -261,7 +261,7 @@ public class Utils {
                 break;
 
             case (byte) 0xFd:   ///< -3
-                sPrx = "1m";
+                sPrx = "m";
                 break;
 
             case (byte) 0xFe:   ///< -2
@@ -403,8 +403,7 @@ public class Utils {
 
 
     /**
-     * Builds "20yyMMdd_HHmmss" in the default time zone. Each field reads its own new Date, so a
-     * call that crosses a second or midnight boundary can mix fields from two instants.
+     * Builds "20yyMMdd_HHmmss" in the default time zone, every field from the same instant.
      */
     public static String timer() {
         SimpleDateFormat mDateFormat_year = new SimpleDateFormat("yy");
@@ -412,23 +411,23 @@ public class Utils {
         String sDate_year = mDateFormat_year.format(date_year);
 
         SimpleDateFormat mDateFormat_month = new SimpleDateFormat("MM");
-        Date date_month = new Date();
+        Date date_month = date_year;
         String sDate_month = mDateFormat_month.format(date_month);
 
         SimpleDateFormat mDateFormat_day = new SimpleDateFormat("dd");
-        Date date_day = new Date();
+        Date date_day = date_year;
         String sDate_day = mDateFormat_day.format(date_day);
 
         SimpleDateFormat mDateFormat_HH = new SimpleDateFormat("HH");
-        Date date_HH = new Date();
+        Date date_HH = date_year;
         String sDate_HH = mDateFormat_HH.format(date_HH);
 
         SimpleDateFormat mDateFormat_mm = new SimpleDateFormat("mm");
-        Date date_mm = new Date();
+        Date date_mm = date_year;
         String sDate_mm = mDateFormat_mm.format(date_mm);
 
         SimpleDateFormat mDateFormat_ss = new SimpleDateFormat("ss");
-        Date date_ss = new Date();
+        Date date_ss = date_year;
         String sDate_ss = mDateFormat_ss.format(date_ss);
 
         return "20" + sDate_year + sDate_month + sDate_day + "_" + sDate_HH + sDate_mm + sDate_ss;

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,15 +83,32 @@ public class ConnectionTest extends AppTestBase {
         tap(scanList(), 0);
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
+        BluetoothGatt gatt = activity.mLoggerSet.mBluetoothLeService.mBluetoothGatt[0];
         Phone.idleFor(7900);
         assertTrue(spinner.isShowing());
         Phone.idleFor(100);
         assertFalse(spinner.isShowing());
         assertNull(activity.mLoggerSet.mBluetoothLeService.mBluetoothGatt[0]);
         assertNull(activity.mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[0]);
+        assertTrue(shadowOf(gatt).isClosed());
         assertNotSame(scan, latestDialog());
         assertTrue(latestDialog().isShowing());
         assertEquals(0, deviceList().getCount());
+    }
+
+    @Test
+    public void aConnectionThatCompletesAfterAPauseStillListsTheMeter() {
+        Meter meter = new Meter("METER-A", "00:11:22:33:44:01");
+        meter.advertise();
+        start(false);
+        ListView list = scanList();
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        meter.stopAdvertising();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Phone.idle();
+        assertEquals(1, deviceList().getCount());
+        assertEquals("METER-A", text(row(0), R.id.device_name));
     }
 
     private static void typePassword(String password) {

@@ -21,6 +21,7 @@ import com.steema.teechart.styles.Series;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import standin.Phone;
 
 public class LogTablesTest extends AppTestBase {
     private Meter meter;
+    private GraphActivity graph;
 
     /** A voltage meter with three tables: DAY1 (2 samples), DAY2 (120 samples), DAY3 (1 sample). */
     private Meter meter() {
@@ -155,6 +157,16 @@ public class LogTablesTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadThatCannotBeSavedSaysSo() throws IOException {
+        startConnected(false, meter());
+        Environment.getExternalStorageDirectory().mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "BLEMeter").createNewFile(); // a file, not a folder
+        menu(5);
+        Phone.idleFor(3500);
+        assertEquals(activity.getString(R.string.log_save_fail), shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void logClearDeletesTheMarkedTablesOrAll() {
         startConnected(false, meter());
         tap(deviceList(), 0);
@@ -193,10 +205,10 @@ public class LogTablesTest extends AppTestBase {
     }
 
     /** Plots a downloaded table of a meter of the given type; returns the graph's series. */
-    private Series graphOf(int type, String unit, int... samples) {
+    private Series graphOf(int type, String table, String unit, int... samples) {
         meter = new Meter("METER-A", "00:11:22:33:44:01");
         meter.type = type;
-        meter.tables.add(new Meter.Table("T" + type, samples));
+        meter.tables.add(new Meter.Table(table, samples));
         startConnected(false, meter);
         tap(deviceList(), 0);
         menu(5);
@@ -207,17 +219,20 @@ public class LogTablesTest extends AppTestBase {
         tap(files, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(GraphActivity.class.getName(), intent.getComponent().getClassName());
-        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class, intent).setup().get();
-        assertTrue(text(graph.getWindow().getDecorView(), R.id.text_graph_date).endsWith("_T" + type + ".txt"));
+        graph = Robolectric.buildActivity(GraphActivity.class, intent).setup().get();
+        assertTrue(text(graph.getWindow().getDecorView(), R.id.text_graph_date).endsWith("_" + table + ".txt"));
         TChart chart = (TChart) ((LinearLayout) graph.findViewById(R.id.layout_chart)).getChildAt(0);
         assertEquals(unit, chart.getAxes().getLeft().getTitle().getText());
         assertEquals(1, chart.getSeriesCount());
         return chart.getSeries(0);
     }
 
+    /** Where the decimal separator is a comma, the file still reads back. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void logGraphPlotsEachSampleOfTheChosenFile() {
-        Series series = graphOf(0, "V", 0x2000 | 123, 0xA000 | 45, 0x4000 | 7);
+        Series series = graphOf(0, "T0", "V", 0x2000 | 123, 0xA000 | 45, 0x4000 | 7);
+        assertEquals("T0.txt", text(graph.getWindow().getDecorView(), R.id.text_graph_tablename));
         assertEquals(3, series.getCount());
         assertEquals(1.23, series.getYValue(0), 1e-6);
         assertEquals(-0.45, series.getYValue(1), 1e-6);
@@ -227,14 +242,14 @@ public class LogTablesTest extends AppTestBase {
     /** Current meters' samples are scaled by their type: 0.1 mA and 0.01 A a step. */
     @Test
     public void samplesAreScaledByTheMetersType() {
-        Series series = graphOf(1, "mA", 1234, 0x8000 | 56);
+        Series series = graphOf(1, "T1", "mA", 1234, 0x8000 | 56);
         assertEquals(123.4, series.getYValue(0), 1e-4);
         assertEquals(-5.6, series.getYValue(1), 1e-4);
     }
 
     @Test
     public void tenAmpereSamplesAreHundredths() {
-        Series series = graphOf(2, "A", 250);
+        Series series = graphOf(2, "LAB_RUN_2_A", "A", 250); // more "_" tokens than the name parser keeps
         assertEquals(2.5, series.getYValue(0), 1e-4);
     }
 }

@@ -156,6 +156,21 @@ public class SeveralMetersTest extends AppTestBase {
         assertEquals(activity.getString(R.string.label_disconn_click), toast());
     }
 
+    @Test
+    public void aConnectionThatFailsLeavesTheRowsOfTheMetersLeft() {
+        threeMetersAfterTheFirstRowIsDisconnected();
+        Meter e = logging("METER-E", "00:11:22:33:44:05");
+        e.answersConnection = false;
+        activity.findViewById(R.id.button_scan).performClick();
+        Phone.idle();
+        connect(e); // tries A's freed channel 0
+        e.failConnection();
+        Phone.idle();
+        assertEquals(2, deviceList().getCount());
+        assertEquals("METER-B", text(row(0), R.id.device_name));
+        assertEquals("METER-C", text(row(1), R.id.device_name));
+    }
+
     /** With no row tapped, the first row is selected while the meter connected last was set up last. */
     @Test
     public void menuActionsShowAndGuardTheSelectedMeter() {

@@ -102,6 +102,8 @@ public class TabletPaneTest extends AppTestBase {
             Phone.idle();
             assertEquals(i / 10f, plotted().getYValue(plotted().getCount() - 1), 1e-6);
         }
+        shownRow(0); // drawing the row again adds no point
+        assertEquals(12, plotted().getCount());
         assertEquals(-6, chart().getAxes().getLeft().getMinimum(), 0);
         assertEquals(6, chart().getAxes().getLeft().getMaximum(), 0);
         double last = plotted().getXValue(plotted().getCount() - 1);
