@@ -91,7 +91,7 @@ public class GraphActivity extends AppCompatActivity {
         mFileName = (TextView)findViewById(R.id.text_graph_date);
         mTextTableName = (TextView)findViewById(R.id.text_graph_tablename);
         // Set before setParsing, so this view shows the full name while mTextTableName shows only
-        // tokens 3 and 4.
+        // token 3, joined with token 4 where there is one.
         mFileName.setText(mTableName);
         setParsing(mTableName);
         mTextTableName.setText(mTableName);
