@@ -206,7 +206,8 @@ public class BLECmdProcess
 			
 			break;
 
-		// The meter answers 22 and 23 with its table list, one frame each (20 bytes at most):
+		// The meter answers Log_Latest_Table_Query and Log_Info_Query with its table list, one frame
+		// each (20 bytes at most):
 		//   Log_Info_Query       [count]          the number of tables; one name and one table frame
 		//                                         follow for each
 		//   Log_Table_Name_Query [name]           the next table's name, up to 16 characters

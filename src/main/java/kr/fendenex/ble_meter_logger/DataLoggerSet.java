@@ -145,14 +145,14 @@ public class DataLoggerSet extends Activity{
     public void BLE_Data_Send(byte CMD,int size,int ch){
         int add=0;
         byte[] buffer = new byte[1];
-        buffer[add++] = (byte)CMD;
+        buffer[add++] = CMD;
         mWriteCharacteristic[ch].setValue(buffer);
         mBluetoothLeService.writeCharacteristic(mWriteCharacteristic[ch],ch);
     }
     /**
      * Enables notifications on the log characteristic, then on the measurement characteristic,
-     * then sets the clock, then sends command 40. The delays space out the GATT requests, because
-     * Android's BluetoothGatt accepts one outstanding operation at a time and back-to-back
+     * then sets the clock, then sends PASSWORD_QUERY. The delays space out the GATT requests,
+     * because Android's BluetoothGatt accepts one outstanding operation at a time and back-to-back
      * requests may be rejected.
      */
     public  void Start_Process(int ch){
@@ -166,10 +166,10 @@ public class DataLoggerSet extends Activity{
         Utils.ms_delay();
         Utils.ms_delay();
         Utils.ms_delay();
-        // Raised before command 40 goes out, so it is already set when any reply to that command
+        // Raised before PASSWORD_QUERY goes out, so it is already set when any reply to that command
         // arrives.
         Struct.Pass_Demand_Flag = true;
-        BLE_Data_Send((byte)40,0,ch);
+        BLE_Data_Send(Command.PASSWORD_QUERY,0,ch);
     }
     /**
      * Sends the phone's local time as six plain binary bytes: yy, MM, dd, HH, mm, ss. The hour 14,
@@ -199,6 +199,6 @@ public class DataLoggerSet extends Activity{
         inDat[cnt++] = (byte)Integer.parseInt(hour);
         inDat[cnt++] = (byte)Integer.parseInt(min);
         inDat[cnt++] = (byte)Integer.parseInt(sec);
-        BLE_Data_Send(20,cnt,inDat,ch);
+        BLE_Data_Send(Command.TIME_SET,cnt,inDat,ch);
     }
 }

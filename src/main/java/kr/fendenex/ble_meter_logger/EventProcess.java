@@ -156,14 +156,14 @@ public class EventProcess {
 								buffer[(add++)] = ((byte) name.getText().charAt(
 										i));
 							}
-							// Command 25 carries the table rename. After the three pauses, command
-							// 23 follows with an empty payload.
-							mLoggerSet.BLE_Data_Send((byte) 25, add, buffer, ch);
+							// Log_Table_Name_Set carries the table rename. After the three pauses,
+							// Log_Info_Query follows with an empty payload.
+							mLoggerSet.BLE_Data_Send(Command.Log_Table_Name_Set, add, buffer, ch);
 							Utils.ms_delay();
 							Utils.ms_delay();
 							Utils.ms_delay();
 
-							mLoggerSet.BLE_Data_Send((byte) 23, 0, ch);
+							mLoggerSet.BLE_Data_Send(Command.Log_Info_Query, 0, ch);
 
 						} else {
 							Toast.makeText(context, R.string.tablename_input,
@@ -408,14 +408,14 @@ public class EventProcess {
 								.findViewById(R.id.probe_device);
 
 						if (name.length() <= 16) {
-							// No leading index byte here: command 16 takes the bare name, with its
+							// No leading index byte here: NAME_SET takes the bare name, with its
 							// length as the length argument.
 							byte[] buffer = new byte[(byte) (name.length())];
 
 							for (int i = 0; i < name.length(); i++) {
 								buffer[(i)] = ((byte) name.getText().charAt(i));
 							}
-							mLoggerSet.BLE_Data_Send((byte) 16,
+							mLoggerSet.BLE_Data_Send(Command.NAME_SET,
 									(byte) (name.length()), buffer,
 									Struct.DEVICE_SELECT_INDEX);
 							// Assumes the settings dialog is open. mSetting_Dialog is assigned
@@ -1030,12 +1030,12 @@ public class EventProcess {
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-														// Command 27 with an empty payload clears all tables
+														// Log_Data_Clear with an empty payload clears all tables
 														// on the selected device. The list dialog is then
 														// dismissed because its entries are stale.
 														mLoggerSet
 																.BLE_Data_Send(
-																		(byte) 27,
+																		Command.Log_Data_Clear,
 																		0,
 																		Struct.DEVICE_SELECT_INDEX);
 														mItem_Clear_Dialog
@@ -1072,7 +1072,7 @@ public class EventProcess {
 													DialogInterface dialog,
 													int which) {
 												// add counts every slot, not only marked ones, so
-												// command 29 always carries all 8 flags. Flags are
+												// Log_Data_Select_Clear always carries all 8 flags. Flags are
 												// cleared after the send so the next dialog starts
 												// unmarked.
 												byte add = 0;
@@ -1086,7 +1086,7 @@ public class EventProcess {
 													add++;
 												}
 												mLoggerSet.BLE_Data_Send(
-														(byte) 29, add, SData,
+														Command.Log_Data_Select_Clear, add, SData,
 														Struct.DEVICE_SELECT_INDEX);
 												Utils.ms_delay();
 												Utils.ms_delay();
@@ -1442,7 +1442,7 @@ public class EventProcess {
 					// received data can be tied to this table.
 					mBuffer.Select_Table_Index = pos; // Table Index
 					mLogDataNum = mBuffer.Device[sharing_ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo;
-					// The receive counter is reset before command 64 goes out, so incoming bytes
+					// The receive counter is reset before Log_Data_Query goes out, so incoming bytes
 					// fill LogRawData from index 0.
 					mBuffer.LogRecByte = 0;
 					// The packet count rounds up the byte count over 100-byte packets, taking two
@@ -1456,9 +1456,9 @@ public class EventProcess {
 
 					byte no[] = new byte[1];
 					no[0] = (byte) mBuffer.Select_Table_Index;
-					// Command 64 carries one byte, the table index. Indexes above 127 wrap when
+					// Log_Data_Query carries one byte, the table index. Indexes above 127 wrap when
 					// cast to byte.
-					mLoggerSet.BLE_Data_Send((byte) 64, (byte) 1, no, sharing_ch);
+					mLoggerSet.BLE_Data_Send(Command.Log_Data_Query, Command.Log_Data_Query_Size, no, sharing_ch);
 
 				}
 			});
@@ -1475,7 +1475,7 @@ public class EventProcess {
 
 		mBuffer.Device[ch].SendCmd[add++] = (byte) mBuffer.Device[ch].Start; // Start Stop
 																				
-		mLoggerSet.BLE_Data_Send((byte) 32, (byte) (add), mBuffer.Device[ch].SendCmd,ch);
+		mLoggerSet.BLE_Data_Send(Command.STARTSTOP_SET, (byte) (add), mBuffer.Device[ch].SendCmd,ch);
 	}
 
 	/**
@@ -1486,7 +1486,7 @@ public class EventProcess {
 		mBuffer.Device[ch].SendCmd[add++] = (byte) mBuffer.Device[ch].ACDC; // ACDC
 		mBuffer.Device[ch].SendCmd[add++] = (byte) mBuffer.Device[ch].Gain; // Gain
 																				
-		mLoggerSet.BLE_Data_Send((byte) 33, (byte) (add),
+		mLoggerSet.BLE_Data_Send(Command.OPERATION_SET, (byte) (add),
 				mBuffer.Device[ch].SendCmd,ch);
 	}
 
@@ -1509,7 +1509,7 @@ public class EventProcess {
 		// must therefore have stored it into PassWord before OK is pressed here.
 		for(int i=0;i<4;i++) mBuffer.Device[ch].SendCmd[add++] = mBuffer.Device[ch].PassWord[i]; // PassWord
 		
-		mLoggerSet.BLE_Data_Send((byte) 34, (byte) (add),
+		mLoggerSet.BLE_Data_Send(Command.CONFIG_SET, (byte) (add),
 				mBuffer.Device[ch].SendCmd,ch);
 	}
 	
@@ -1523,19 +1523,19 @@ public class EventProcess {
 		for (int i = 0; i < 4; i++)
 			mBuffer.Device[ch].SendCmd[add++] = mBuffer.Device[sharing_ch].PassWord[i];
 
-		mLoggerSet.BLE_Data_Send((byte) 39, (byte) (add),
+		mLoggerSet.BLE_Data_Send(Command.PASSWORD_CHECK, (byte) (add),
 				mBuffer.Device[ch].SendCmd,ch);
 	}
 
 	/**
-	 * Command 37 is sent with a zero-length payload; SendCmd is passed only to satisfy the
+	 * OPERATION_QUERY is sent with a zero-length payload; SendCmd is passed only to satisfy the
 	 * signature.
 	 */
 	public void Operation_Query_Command(int ch) { // ADT_QUERY_OPERATION
 
 		int add = 0;
 
-		mLoggerSet.BLE_Data_Send((byte) 37, (byte) (add),
+		mLoggerSet.BLE_Data_Send(Command.OPERATION_QUERY, (byte) (add),
 				mBuffer.Device[ch].SendCmd,ch);
 	}
 

@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         } else {
             switch (position) {
                 case 0: {  // Info
-                    mLoggerSet.BLE_Data_Send((byte) 3, 0, Struct.DEVICE_SELECT_INDEX); // System Info
+                    mLoggerSet.BLE_Data_Send(Command.FW_INFO, 0, Struct.DEVICE_SELECT_INDEX); // System Info
                 }
                 break;
 
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             ////////////////////////    Meas Table Download and Clear   ////////////////////////
             case 3:
             case 9: {
-                mLoggerSet.BLE_Data_Send((byte) 23, 0, ch); // Meas Table Num of Log Request
+                mLoggerSet.BLE_Data_Send(Command.Log_Info_Query, 0, ch); // Meas Table Num of Log Request
                 ss = new SpannableString(getString(R.string.log_load));
                 ss.setSpan(new RelativeSizeSpan(2f), 0, ss.length(), 0);
                 ss.setSpan(new ForegroundColorSpan(android.graphics.Color.parseColor("#5D5D5D")), 0, ss.length(), 0);
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 progress.show();
 
                 sharing_ch = ch;
-                // Both requests send command 23 first. After 3 seconds, message 22 starts the
+                // Both requests send Log_Info_Query first. After 3 seconds, message 22 starts the
                 // download or message 9 clears memory. sharing_ch is set just before posting, so
                 // the delayed handler acts on this channel.
                 if (no == 3) {
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 // Table_Count is zeroed before each table information request, as it also is in
                 // Meas_LogTable_Download_Process, the device click handler and setTemp.
                 mBuffer.Table_Count = 0;
-                mLoggerSet.BLE_Data_Send((byte) 22, 0, ch); //Table Information Request
+                mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, ch); //Table Information Request
                 mDeviceListAdapter.notifyDataSetChanged();
             }
             break;
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     public void Meas_LogTable_Download_Process() {
         if (mBuffer.Device[sharing_ch].Start == 1) { // logging running: refresh the table first
             mBuffer.Table_Count = 0;
-            mLoggerSet.BLE_Data_Send((byte) 22, 0, sharing_ch); //Table Information Request
+            mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, sharing_ch); //Table Information Request
 
             // This gives the table information request 500 ms before message 5 sizes the buffer
             // from LogNowTable.
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // With logging stopped, the first stored table is read: the table list is asked for
             // first, and message 6 sizes the buffer from it 500 ms later.
             mBuffer.Table_Count = 0;
-            mLoggerSet.BLE_Data_Send((byte) 22, 0, sharing_ch); //Table Information Request
+            mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, sharing_ch); //Table Information Request
             mHandler_MSG.sendEmptyMessageDelayed(6, 500);
         }
     }
@@ -1466,7 +1466,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     if (((mLogDataNum * 2) % 100) != 0)
                         mBuffer.LogRecPacket++;
                     mBuffer.LogRawData = new byte[mBuffer.LogRecPacket * 100];
-                    mLoggerSet.BLE_Data_Send((byte) 66, 0, sharing_ch);
+                    mLoggerSet.BLE_Data_Send(Command.Log_Data_Meas_Query, 0, sharing_ch);
                 }
                 break;
 
@@ -1484,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     mBuffer.LogRawData = new byte[mBuffer.LogRecPacket * 100];
 
                     byte[] no = {0};
-                    mLoggerSet.BLE_Data_Send(64, (byte) 1, no, sharing_ch); // Real Data acquisition
+                    mLoggerSet.BLE_Data_Send(Command.Log_Data_Query, Command.Log_Data_Query_Size, no, sharing_ch); // Real Data acquisition
                 }
                 break;
 
@@ -1781,7 +1781,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                         mBuffer.Device[position].screen_change = true;
                         ScreenOpen(position);
                         mBuffer.Table_Count = 0;
-                        mLoggerSet.BLE_Data_Send((byte) 22, 0, position); //Table Information Request
+                        mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, position); //Table Information Request
                         Graph_inc = 0;
                         chart_move = false;
                         series.clear();
@@ -1794,7 +1794,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             }
             else{ // using on_click button at device view
                 // On phones a tap only requests table information for that device.
-                mLoggerSet.BLE_Data_Send((byte) 22, 0, sharing_ch); //Table Information Request
+                mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, sharing_ch); //Table Information Request
                 Utils.ms_delay();
                 Utils.ms_delay();
             }
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             Utils.ms_delay();
             Utils.ms_delay();
             mBuffer.Table_Count = 0;
-            mLoggerSet.BLE_Data_Send((byte) 22, 0, pos); //Table Information Request
+            mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, pos); //Table Information Request
         }
 
         public void clear() {
