@@ -94,7 +94,7 @@ public class BLECmdProcess
 			break;
 		case Command.SERIAL_QUERY: //Serial No Process
 			mBuffer.Device[ch].Serial = Utils.Array_to_String(mBuffer.Device[ch].RecSize, mBuffer.Device[ch].RecData);
-			mlistener.MainCallBack(0, ch);
+			mlistener.MainCallBack(Struct.DEVICE_INFO_VIEW, ch);
 			break;
 		case Command.MEAS_RETURN:
 		{
@@ -141,7 +141,7 @@ public class BLECmdProcess
 		}
  
 		case Command.DEVICE_DISCONNECT:
-			mlistener.MainCallBack(8, ch);
+			mlistener.MainCallBack(Struct.DISCONNECT, ch);
 			break;
 		
 		case Command.TIME_QUERY:  //TIME Query Return Process
@@ -186,7 +186,7 @@ public class BLECmdProcess
 			if(mBuffer.Device[ch].Start != start_temp)
 			{
 				mBuffer.Device[ch].Start = start_temp;
-				mlistener.MainCallBack(7, ch);
+				mlistener.MainCallBack(Struct.START_STOP, ch);
 			}
 			
 			mBuffer.Device[ch].MeasInterval = Utils.byte_negative_data_convert(mBuffer.Device[ch].MeasInterval); 
@@ -202,7 +202,7 @@ public class BLECmdProcess
 			Struct.Pass_Rec_Flag = true;
 			
 			mEvent.setDetailRange(mContext);
-			mlistener.MainCallBack(10, ch);
+			mlistener.MainCallBack(Struct.PROGRESS_DISMISS, ch);
 			
 			break;
 
@@ -388,7 +388,7 @@ public class BLECmdProcess
 			Log.v(TAG, "Complete");
 			Log.v(TAG, ""+ mBuffer.LogRecByte + "  "+mBuffer.LogRecPacket);
 			
-			mlistener.MainCallBack(saved ? 6 : 12, 0);
+			mlistener.MainCallBack(saved ? Struct.DOWNLOAD_COMPLETE_VIEW : Struct.LOG_SAVE_FAIL, 0);
 	  		
 			
 		} 

@@ -84,9 +84,9 @@ public class EventProcess {
 			// list.
 			mFileManager.setFilePath(mFileArr[position]);
 
-			// Code 2 tells the main screen to load the file just selected. position is passed
+			// DATA_LOAD_VIEW tells the main screen to load the file just selected. position is passed
 			// along unchanged.
-			mlistener.MainCallBack(2, position); // Load Callback
+			mlistener.MainCallBack(Struct.DATA_LOAD_VIEW, position); // Load Callback
 		}
 	};
 
@@ -236,7 +236,7 @@ public class EventProcess {
 			}
 		}
 
-		if (mBuffer.Smart_Device_Model == 1) {
+		if (mBuffer.Smart_Device_Model == Struct.TABLET) {
 
 			final Spinner spinner_ACDC_OP = (Spinner) ((Activity) context)
 					.findViewById(R.id.spinner_gain_acdc);
@@ -595,7 +595,7 @@ public class EventProcess {
 		button_device_name.setText(mBuffer.Device[ch].Name);
 
 		// Spinner : ACDC, Gain 설정
-		if (mBuffer.Smart_Device_Model == 0) {
+		if (mBuffer.Smart_Device_Model == Struct.PHONE) {
 			final Spinner spinner_ACDC_OP = (Spinner) linear
 					.findViewById(R.id.spinner_acdc_sel);
 			ArrayAdapter<CharSequence> adapter_acdc_op = ArrayAdapter
@@ -935,7 +935,7 @@ public class EventProcess {
 						Utils.ms_delay();
 						Utils.ms_delay();
 
-						if (mBuffer.Smart_Device_Model == 0) {
+						if (mBuffer.Smart_Device_Model == Struct.PHONE) {
 							Operation_Set_Command(ch);
 							Utils.ms_delay();
 						}
@@ -1172,9 +1172,9 @@ public class EventProcess {
 				})
 				.setNegativeButton("취소", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Cancelling reports code 8 with the channel to the main screen instead of
+						// Cancelling reports DISCONNECT with the channel to the main screen instead of
 						// querying the device.
-						mlistener.MainCallBack(8, sharing_ch);
+						mlistener.MainCallBack(Struct.DISCONNECT, sharing_ch);
 					}
 				}).show();
 	}

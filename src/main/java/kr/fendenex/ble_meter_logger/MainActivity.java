@@ -172,10 +172,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         // tablet: landscape, model 1, with the detail pane and live chart.
         if (virutal_width_inch <= 2.0f) { // phone screen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            mBuffer.Smart_Device_Model = 0;
+            mBuffer.Smart_Device_Model = Struct.PHONE;
         } else { // Tab Screen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            mBuffer.Smart_Device_Model = 1;
+            mBuffer.Smart_Device_Model = Struct.TABLET;
         }
 
         //Tool Bar Setting at Main Screen
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         mDeviceOnoff = (Button) findViewById(R.id.button_onoff);
 
         // The detail pane, chart and series are only looked up or built on tablets. On phones they
-        // stay null, and callers check Smart_Device_Model == 1 before touching them.
-        if (mBuffer.Smart_Device_Model == 1) {
+        // stay null, and callers check Smart_Device_Model == Struct.TABLET before touching them.
+        if (mBuffer.Smart_Device_Model == Struct.TABLET) {
             mDetailLayout = (LinearLayout) findViewById(R.id.detail_layout);
             mTransparentLayout = (LinearLayout) findViewById(R.id.transparent_layout);
             mDetailLayout.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         MenuList item5 = new MenuList(0, getString(R.string.menu_log_graph));
         mList.add(item5);
 
-        if (mBuffer.Smart_Device_Model == 0) {
+        if (mBuffer.Smart_Device_Model == Struct.PHONE) {
             MenuList item6 = new MenuList(0, getString(R.string.menu_meas_down));
             mList.add(item6);
         }
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // The service is bound here and unbound in onDestroy.
             bindService(gattServiceIntent, mLoggerSet.mServiceConnection, BIND_AUTO_CREATE);
 
-            if (mBuffer.Smart_Device_Model == 1) {
+            if (mBuffer.Smart_Device_Model == Struct.TABLET) {
                 ChartLayout = (LinearLayout) findViewById(R.id.layout_chart);
                 chart = new TChart(this);
                 ChartLayout.addView(chart);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         // On tablets the chart restarts for the new connection.
-        if (mBuffer.Smart_Device_Model == 1)
+        if (mBuffer.Smart_Device_Model == Struct.TABLET)
             VarInit();
 
         // The channel indexes the service's slots and mBuffer.Device.
@@ -517,11 +517,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Pressing back twice within 2 seconds exits. The first press shows a hint and arms
-            // m_close_flag, and message 20 disarms it after 2000 ms.
+            // m_close_flag, and BACK_KEY disarms it after 2000 ms.
             if (!m_close_flag) {
                 Toast.makeText(this, R.string.exit, Toast.LENGTH_SHORT).show();
                 m_close_flag = true;
-                mHandler_MSG.sendEmptyMessageDelayed(20, 2000);
+                mHandler_MSG.sendEmptyMessageDelayed(Struct.BACK_KEY, 2000);
             } else {
                 finish();
                 // This ends the whole process, not just the activity.
@@ -594,16 +594,16 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         // sharing_ch keeps its initial 100 until a device is selected. Until then only the graph
         // entry is allowed, since it checks local storage rather than a device.
-        if ((sharing_ch == 100) && (4 != position)) {
+        if ((sharing_ch == 100) && (Struct.MENU_DATA_LOAD != position)) {
             Toast.makeText(this, R.string.label_disconn_click, Toast.LENGTH_SHORT).show();
         } else {
             switch (position) {
-                case 0: {  // Info
+                case Struct.MENU_DEVICE_INFO: {  // Info
                     mLoggerSet.BLE_Data_Send(Command.FW_INFO, 0, Struct.DEVICE_SELECT_INDEX); // System Info
                 }
                 break;
 
-                case 1: {    // Setting
+                case Struct.MENU_CONFIG: {    // Setting
                     if (mBuffer.Device[Struct.DEVICE_SELECT_INDEX].Start == 0) {
                         mEvent.setSetting(this, Struct.DEVICE_SELECT_INDEX);
                     } else
@@ -611,20 +611,20 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 }
                 break;
 
-                case 2: { // log download
-                    MainCallBack(3, Struct.DEVICE_SELECT_INDEX);
+                case Struct.MENU_LOG_DOWN: { // log download
+                    MainCallBack(Struct.DOWNLOAD_VIEW, Struct.DEVICE_SELECT_INDEX);
                 }
                 break;
 
-                case 3: { // Memory Clear
+                case Struct.MENU_LOG_CLEAR: { // Memory Clear
                     if (mBuffer.Device[Struct.DEVICE_SELECT_INDEX].Start == 0)
-                        MainCallBack(9, Struct.DEVICE_SELECT_INDEX);
+                        MainCallBack(Struct.LOG_CLEAR, Struct.DEVICE_SELECT_INDEX);
                     else
                         Toast.makeText(this, R.string.disable, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-                case 4: { // Graph
+                case Struct.MENU_DATA_LOAD: { // Graph
                     if (!LogFile_Find())
                         Toast.makeText(this, R.string.not_file, Toast.LENGTH_SHORT).show();
                     else
@@ -632,9 +632,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 }
                 break;
 
-                case 5: { // Meas Table Download
+                case Struct.MENU_MEAS_DATA_LOAD: { // Meas Table Download
                     // This entry is only added to the menu on phones.
-                    if (mBuffer.Smart_Device_Model == 0)
+                    if (mBuffer.Smart_Device_Model == Struct.PHONE)
                         Meas_LogTable_Download_Process();
                 }
                 break;
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         switch (no) {
             /////////////////////////     Info     /////////////////////////
-            case 0: {
+            case Struct.DEVICE_INFO_VIEW: {
                 LinearLayout linear = (LinearLayout) View.inflate(this, R.layout.dialog_info, null);
                 mText = (TextView) linear.findViewById(R.id.text_info_name);
                 mText.setText("" + mBuffer.Device[ch].Name);
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             break;
 
             ////////////////////////      Log Graph       ////////////////////////
-            case 2: {
+            case Struct.DATA_LOAD_VIEW: {
                 int type = mEvent.getLogData_DeviceType();
                 float[] gap = mEvent.getLogData();
                 String FileName = mEvent.getFileName();
@@ -1089,8 +1089,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             break;
 
             ////////////////////////    Meas Table Download and Clear   ////////////////////////
-            case 3:
-            case 9: {
+            case Struct.DOWNLOAD_VIEW:
+            case Struct.LOG_CLEAR: {
                 mLoggerSet.BLE_Data_Send(Command.Log_Info_Query, 0, ch); // Meas Table Num of Log Request
                 ss = new SpannableString(getString(R.string.log_load));
                 ss.setSpan(new RelativeSizeSpan(2f), 0, ss.length(), 0);
@@ -1105,20 +1105,20 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 progress.show();
 
                 sharing_ch = ch;
-                // Both requests send Log_Info_Query first. After 3 seconds, message 22 starts the
-                // download or message 9 clears memory. sharing_ch is set just before posting, so
+                // Both requests send Log_Info_Query first. After 3 seconds, DOWNLOAD_BTN_CLICK starts
+                // the download or LOG_CLEAR clears memory. sharing_ch is set just before posting, so
                 // the delayed handler acts on this channel.
-                if (no == 3) {
-                    mHandler_MSG.sendEmptyMessageDelayed(22, 3000);
+                if (no == Struct.DOWNLOAD_VIEW) {
+                    mHandler_MSG.sendEmptyMessageDelayed(Struct.DOWNLOAD_BTN_CLICK, 3000);
 
                 } else
-                    mHandler_MSG.sendEmptyMessageDelayed(9, 3000);
+                    mHandler_MSG.sendEmptyMessageDelayed(Struct.LOG_CLEAR, 3000);
 
             }
             break;
 
             ////////////////////////      Log Download Complete      ////////////////////////
-            case 6: {
+            case Struct.DOWNLOAD_COMPLETE_VIEW: {
                 progress.dismiss();
                 new AlertDialog.Builder(this).setMessage(getString(R.string.log_down_comp))
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             break;
 
             ////////////////////////      Button Switch       ////////////////////////
-            case 7: {
+            case Struct.START_STOP: {
                 mBuffer.Device[ch].Switch = true;
                 // Table_Count is zeroed before each table information request, as it also is in
                 // Meas_LogTable_Download_Process, the device click handler and setTemp.
@@ -1142,29 +1142,29 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             break;
 
             ////////////////////////    Device Disconnect       ////////////////////////
-            case 8: {
+            case Struct.DISCONNECT: {
                 Disconnect_Process(ch);
             }
             break;
 
             ////////////////////////    Dismiss Progress Bar    ////////////////////////
-            case 10: {
-                if (D) Log.i(TAG, "PROGRES_DISMISS");
+            case Struct.PROGRESS_DISMISS: {
+                if (D) Log.i(TAG, "PROGRESS_DISMISS");
                 progress_flag = true;
-                // The connection watchdog is cancelled here, so message 21 cannot tear down a
+                // The connection watchdog is cancelled here, so PROGRESS_ERR cannot tear down a
                 // connection that already answered.
-                mHandler_MSG.removeMessages(21);
+                mHandler_MSG.removeMessages(Struct.PROGRESS_ERR);
                 progress.dismiss();
             }
             break;
 
             /////////////////////////////////////////////////////////////////////
-            case 11: {
+            case Struct.MAX_CH_CONNECTED: {
                 Toast.makeText(getApplicationContext(), "더 이상 연결이 불가능합니다.", Toast.LENGTH_SHORT).show();
             }
             break;
 
-            case 12: { // the downloaded log could not be written to its file
+            case Struct.LOG_SAVE_FAIL: { // the downloaded log could not be written to its file
                 progress.dismiss();
                 new AlertDialog.Builder(this).setMessage(getString(R.string.log_save_fail))
                         .setPositiveButton("확인", null).show();
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         mLoggerSet.mUser_Disconn = true;
         Toast.makeText(getApplicationContext(), R.string.msg_disconnect, Toast.LENGTH_SHORT).show();
         List_Update(ch);
-        if (mBuffer.Smart_Device_Model == 1)
+        if (mBuffer.Smart_Device_Model == Struct.TABLET)
             ScreenClose();
     }
 
@@ -1255,15 +1255,15 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             mBuffer.Table_Count = 0;
             mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, sharing_ch); //Table Information Request
 
-            // This gives the table information request 500 ms before message 5 sizes the buffer
+            // This gives the table information request 500 ms before MEAS_LOG_DATA_DOWN sizes the buffer
             // from LogNowTable.
-            mHandler_MSG.sendEmptyMessageDelayed(5, 500);
+            mHandler_MSG.sendEmptyMessageDelayed(Struct.MEAS_LOG_DATA_DOWN, 500);
         } else {
             // With logging stopped, the first stored table is read: the table list is asked for
-            // first, and message 6 sizes the buffer from it 500 ms later.
+            // first, and STORED_LOG_DATA_DOWN sizes the buffer from it 500 ms later.
             mBuffer.Table_Count = 0;
             mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, sharing_ch); //Table Information Request
-            mHandler_MSG.sendEmptyMessageDelayed(6, 500);
+            mHandler_MSG.sendEmptyMessageDelayed(Struct.STORED_LOG_DATA_DOWN, 500);
         }
     }
 
@@ -1380,7 +1380,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     mDeviceListAdapter.addDevice(device);
                     mDeviceListAdapter.notifyDataSetChanged();
                     progress_flag = true;
-                    if (mBuffer.Smart_Device_Model == 1)
+                    if (mBuffer.Smart_Device_Model == Struct.TABLET)
                         VarInit();
                 }
                 break;
@@ -1394,10 +1394,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     // coming from the device side.
                     if (!mLoggerSet.mUser_Disconn) { // disconnected by the device side
                         // The detail pane is closed only if it was showing this device.
-                        if (mBuffer.Device[ch].screen_change && mBuffer.Smart_Device_Model == 1)
+                        if (mBuffer.Device[ch].screen_change && mBuffer.Smart_Device_Model == Struct.TABLET)
                             ScreenClose();
                         mLoggerSet.mBluetoothLeService.disconnect(ch);
-                        if (mBuffer.Smart_Device_Model == 1)
+                        if (mBuffer.Smart_Device_Model == Struct.TABLET)
                             VarInit();
                         Toast.makeText(getApplicationContext(), R.string.msg_disconnect, Toast.LENGTH_SHORT).show();
                         List_Update(ch);
@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     mBLECmd.Data_Receive_Process_WP_MEAS(ch);
                     // Each reading of the device open in the detail pane adds one chart point
                     // while it is logging.
-                    if (mBuffer.Smart_Device_Model == 1 && mBuffer.Device[ch].screen_change
+                    if (mBuffer.Smart_Device_Model == Struct.TABLET && mBuffer.Device[ch].screen_change
                             && mBuffer.Device[ch].Start == 1 && mBuffer.Device[ch].RecCmd == Command.MEAS_RETURN)
                         ChartCall(mBuffer.Device[ch].DeviceType, mBuffer.Device[ch].Meas_Value, mBuffer.Device[ch].Gain, mBuffer.Device[ch].ACDC);
                     mDeviceListAdapter.notifyDataSetChanged();
@@ -1450,18 +1450,18 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
     ////////////////////////      Delayed Messages       ////////////////////////
     public final Handler mHandler_MSG = new Handler() {
-        // This handler is created on the main thread, so the delayed messages 5, 6, 9, 20, 21 and
-        // 22 posted in this class run there too.
+        // This handler is created on the main thread, so the delayed messages posted in this class
+        // run there too.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5: { // read the log of the running table
+                case Struct.MEAS_LOG_DATA_DOWN: { // read the log of the running table
                     // The buffer is sized from the running table refreshed by the request sent in
                     // Meas_LogTable_Download_Process.
                     int mLogDataNum = mBuffer.Device[sharing_ch].LogNowTable.DataNo;
                     mBuffer.LogRecByte = 0;
-                    // Same sizing as message 6. For example, 50 entries are exactly 100 bytes, so one
-                    // packet and no extra packet.
+                    // Same sizing as STORED_LOG_DATA_DOWN. For example, 50 entries are exactly 100
+                    // bytes, so one packet and no extra packet.
                     mBuffer.LogRecPacket = (mLogDataNum * 2) / 100;
                     if (((mLogDataNum * 2) % 100) != 0)
                         mBuffer.LogRecPacket++;
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 }
                 break;
 
-                case 6: { // read the log of the first stored table
+                case Struct.STORED_LOG_DATA_DOWN: { // read the log of the first stored table
                     mBuffer.Select_Table_Index = 0;
 
                     int mLogDataNum = mBuffer.Device[sharing_ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo;
@@ -1488,20 +1488,20 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 }
                 break;
 
-                case 9: { // Memory Clear
+                case Struct.LOG_CLEAR: { // Memory Clear
                     progress.dismiss();
                     mEvent.setDeleteFile(MainActivity.this);
                 }
                 break;
 
-                case 20: { // back key timeout
+                case Struct.BACK_KEY: { // back key timeout
                     m_close_flag = false;
                 }
                 break;
 
-                case 21: { // connection timeout
+                case Struct.PROGRESS_ERR: { // connection timeout
                     if (D) Log.i(TAG, "Progress Bar Error Check  , progress_flag : " + progress_flag + "   sharing_ch : " + sharing_ch);
-                    // progress_flag is set by ACTION_GATT_CONNECTED and by MainCallBack case 10.
+                    // progress_flag is set by ACTION_GATT_CONNECTED and by MainCallBack PROGRESS_DISMISS.
                     // Only when neither has arrived is the slot's GATT client closed and its
                     // address and GATT entry cleared, so the channel can be used again.
                     if (!progress_flag) {
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 }
                 break;
 
-                case 22: { // log download
+                case Struct.DOWNLOAD_BTN_CLICK: { // log download
                     progress.dismiss();
                     // The device is looked up in the connected list by the address of sharing_ch's
                     // meter; MainCallBack set sharing_ch before posting.
@@ -1765,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // sharing_ch and DEVICE_SELECT_INDEX both follow the tapped row's meter.
             Struct.DEVICE_SELECT_INDEX = position; // Selected DeviceList Index
 
-            if(mBuffer.Smart_Device_Model == 1) { // Device List Display
+            if(mBuffer.Smart_Device_Model == Struct.TABLET) { // Device List Display
                 device = mDeviceListAdapter.getDevice(row);
                 // Only a slot with a stored address can open the detail pane.
                 if (mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[position] != null) {
@@ -1815,10 +1815,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             BluetoothDevice device = null;
-            // When the connected list already holds DataBuffer.Max meters, case 11 shows a toast
+            // When the connected list already holds DataBuffer.Max meters, MAX_CH_CONNECTED shows a toast
             // and no connection is attempted.
             if (mDeviceListAdapter.getCount() >= DataBuffer.Max) {
-                MainCallBack(11, 0);
+                MainCallBack(Struct.MAX_CH_CONNECTED, 0);
             } else {
                 // The new connection takes the lowest free channel; the others keep theirs.
                 sharing_ch = 0;
@@ -1834,13 +1834,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.setCancelable(false);
                 progress.show();
-                // Cleared here; it is set again by the connected broadcast or by MainCallBack case
-                // 10.
+                // Cleared here; it is set again by the connected broadcast or by MainCallBack
+                // PROGRESS_DISMISS.
                 progress_flag = false;
-                // Connection watchdog. If neither the connected broadcast nor MainCallBack case 10
-                // sets progress_flag within 8 seconds, message 21 frees this slot and restarts the
+                // Connection watchdog. If neither the connected broadcast nor MainCallBack PROGRESS_DISMISS
+                // sets progress_flag within 8 seconds, PROGRESS_ERR frees this slot and restarts the
                 // scan.
-                mHandler_MSG.sendEmptyMessageDelayed(21, 8000);
+                mHandler_MSG.sendEmptyMessageDelayed(Struct.PROGRESS_ERR, 8000);
                 ConnectDeiveView(sharing_ch, device.getAddress());
             }
         }
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     viewHolder.mDeviceBat = (TextView) view.findViewById(R.id.device_bat);
                     viewHolder.mDeviceMeasData = (TextView) view.findViewById(R.id.device_value);
                     viewHolder.mDeviceUnit = (TextView) view.findViewById(R.id.device_unit);
-                    if(mBuffer.Smart_Device_Model == 0)
+                    if(mBuffer.Smart_Device_Model == Struct.PHONE)
                         viewHolder.mDeviceOnOff = (Button) view.findViewById(R.id.button_onoff);
                     view.setTag(viewHolder);
                 } else {
@@ -2098,7 +2098,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     viewHolder.mDeviceUnit.setText("");
                }
 
-               if(mBuffer.Smart_Device_Model == 1) { // Tablet
+               if(mBuffer.Smart_Device_Model == Struct.TABLET) { // Tablet
                    if(mBuffer.Device[pos].screen_change) {
                        if (D) Log.i(TAG, "Detail View : " + pos);
                        String[] name = mEvent.getLatestLog(pos); // For NULL exception handling
@@ -2156,7 +2156,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                            }
                        }
                    });
-                   // Switch is a one-shot flag raised by MainCallBack case 7. It is cleared on the
+                   // Switch is a one-shot flag raised by MainCallBack START_STOP. It is cleared on the
                    // first draw, which refreshes the button image.
                    if (mBuffer.Device[pos].Switch){
                        mBuffer.Device[pos].Switch = false;
@@ -2239,23 +2239,23 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 ImageView menu_img = (ImageView) view.findViewById(R.id.menuIcon);
                 // Icons follow the menu position. Position 5 exists only on phones.
                 switch (nPosition) {
-                    case 0:
+                    case Struct.MENU_DEVICE_INFO:
                         menu_img.setImageResource(R.drawable.ic_menu_info);
                         break;
-                    case 1:
+                    case Struct.MENU_CONFIG:
                         menu_img.setImageResource(R.drawable.ic_menu_config);
                         break;
-                    case 2:
+                    case Struct.MENU_LOG_DOWN:
                         menu_img.setImageResource(R.drawable.ic_menu_down);
                         break;
-                    case 3:
+                    case Struct.MENU_LOG_CLEAR:
                         menu_img.setImageResource(R.drawable.ic_menu_clear);
                         break;
-                    case 4:
+                    case Struct.MENU_DATA_LOAD:
                         menu_img.setImageResource(R.drawable.ic_menu_open);
                         break;
-                    case 5:
-                        if(mBuffer.Smart_Device_Model == 0)
+                    case Struct.MENU_MEAS_DATA_LOAD:
+                        if(mBuffer.Smart_Device_Model == Struct.PHONE)
                             menu_img.setImageResource(R.drawable.ic_menu_save);
                         break;
                 }
