@@ -71,7 +71,7 @@ public final class DataBuffer implements Serializable
 		
 	}
 	
-	public boolean Smart_Device_AIP21 = false;
+	public boolean Smart_Device_API21 = false;
 	public int Smart_Device_Model;
 	public byte[] LogRawData;
 	public int LogRecByte;

@@ -502,7 +502,7 @@ public class EventProcess {
 		// Rows are added after show(); the adapter starts empty and grows as each file name is
 		// added.
 		for (int i = 0; i < mFileArr.length; i++) {
-			mItemListAdapter.addDevice(mFileArr[i]);
+			mItemListAdapter.addItem(mFileArr[i]);
 		}
 
 		WindowManager.LayoutParams params = mItem_Dialog.getWindow()
@@ -575,7 +575,7 @@ public class EventProcess {
 				}).show();
 
 		for (int i = 0; i < mFileArr.length; i++) {
-			mDownloadAdapter.addDevice(mFileArr[i]);
+			mDownloadAdapter.addItem(mFileArr[i]);
 		}
 
 		WindowManager.LayoutParams params = mItem_Dialog.getWindow()
@@ -1112,7 +1112,7 @@ public class EventProcess {
 				}).show();
 
 		for (int i = 0; i < mFileArr.length; i++) {
-			mItemClearListAdapter.addDevice(mFileArr[i]);
+			mItemClearListAdapter.addItem(mFileArr[i]);
 		}
 
 		WindowManager.LayoutParams params = mItem_Clear_Dialog.getWindow()
@@ -1181,7 +1181,7 @@ public class EventProcess {
 
 	private class ItemListAdapter extends BaseAdapter {
 		private ArrayList<String> mItem;
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 
 		/**
 		 * Requires mContext to be an Activity; setBuffer must have run first.
@@ -1189,16 +1189,15 @@ public class EventProcess {
 		public ItemListAdapter() { // 생성자
 			super();
 			mItem = new ArrayList<String>();
-			mInflator = ((Activity) mContext).getLayoutInflater();
+			mInflater = ((Activity) mContext).getLayoutInflater();
 		}
 
 		public String getFileName(int position) {
 			return mItem.get(position);
 		}
 
-		public void addDevice(String device) { // arraylist에 항목 추가
-			String name = device;
-			mItem.add(name);
+		public void addItem(String item) { // arraylist에 항목 추가
+			mItem.add(item);
 		}
 
 		public void clear() {
@@ -1232,7 +1231,7 @@ public class EventProcess {
 			if (view == null) // List Item이 생성이 안됐을경우 생성.
 			{
 				// View Inflate
-				view = mInflator.inflate(R.layout.listitem_file, null);
+				view = mInflater.inflate(R.layout.listitem_file, null);
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 
@@ -1253,21 +1252,20 @@ public class EventProcess {
 
 	private class ItemSelListAdapter extends BaseAdapter {
 		private ArrayList<String> mItem;
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 
 		public ItemSelListAdapter() { // 생성자
 			super();
 			mItem = new ArrayList<String>();
-			mInflator = ((Activity) mContext).getLayoutInflater();
+			mInflater = ((Activity) mContext).getLayoutInflater();
 		}
 
 		public String getFileName(int position) {
 			return mItem.get(position);
 		}
 
-		public void addDevice(String device) { // arraylist에 항목 추가
-			String name = device;
-			mItem.add(name);
+		public void addItem(String item) { // arraylist에 항목 추가
+			mItem.add(item);
 		}
 
 		public void clear() {
@@ -1301,7 +1299,7 @@ public class EventProcess {
 			if (view == null) // List Item이 생성이 안됐을경우 생성.
 			{
 				// View Inflate
-				view = mInflator.inflate(R.layout.listitem_file, null);
+				view = mInflater.inflate(R.layout.listitem_file, null);
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 
@@ -1329,21 +1327,20 @@ public class EventProcess {
 
 	private class DownListAdapter extends BaseAdapter {
 		private ArrayList<String> mItem;
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 
 		public DownListAdapter() { // 생성자
 			super();
 			mItem = new ArrayList<String>();
-			mInflator = ((Activity) mContext).getLayoutInflater();
+			mInflater = ((Activity) mContext).getLayoutInflater();
 		}
 
 		public String getFileName(int position) {
 			return mItem.get(position);
 		}
 
-		public void addDevice(String device) { // arraylist에 항목 추가
-			String name = device;
-			mItem.add(name);
+		public void addItem(String item) { // arraylist에 항목 추가
+			mItem.add(item);
 		}
 
 		public void clear() {
@@ -1377,7 +1374,7 @@ public class EventProcess {
 			if (view == null) // List Item이 생성이 안됐을경우 생성.
 			{
 				// View Inflate
-				view = mInflator.inflate(R.layout.listitem_download, null);
+				view = mInflater.inflate(R.layout.listitem_download, null);
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 

@@ -22,18 +22,18 @@ public class FileManager extends Activity {
     FileOutputStream os = null;
     InputStream is = null;
 
-    String DeviceName = "";
+    String FileName = "";
     int SaveDataNo = 0;
     /**
-     * DeviceName holds the file name relative to the BLEMeter folder, which both read methods
+     * FileName holds the file name relative to the BLEMeter folder, which both read methods
      * open.
      */
-    public void setFilePath(String DeviceName){
-        this.DeviceName = DeviceName;
+    public void setFilePath(String FileName){
+        this.FileName = FileName;
         flag = false;
     }
     public String getFileName(){
-        return this.DeviceName;
+        return this.FileName;
     }
     public void setFileSize(int FileSize){
         SaveDataNo = FileSize;
@@ -42,7 +42,7 @@ public class FileManager extends Activity {
         int DeviceType = 0;
         String path = Environment.getExternalStorageDirectory().getAbsolutePath(); // 외부 저장소의 절대 경로를 구해온다.
         String folderName = path + "/"+"BLEMeter/";
-        folderName += DeviceName;
+        folderName += FileName;
         file = new File(folderName);
         try {
             BufferedReader reader = null;
@@ -66,10 +66,10 @@ public class FileManager extends Activity {
         return DeviceType;
     }
     public float[] File_Read() {
-        float[] tag = new float[1];
+        float[] samples = new float[1];
         String path = Environment.getExternalStorageDirectory().getAbsolutePath(); // 외부 저장소의 절대 경로를 구해온다.
         String folderName = path + "/"+"BLEMeter/";
-        folderName += DeviceName;
+        folderName += FileName;
         file = new File(folderName);
         try {
             BufferedReader reader = null;
@@ -82,7 +82,7 @@ public class FileManager extends Activity {
             line = reader.readLine();
             tmp = line;
             tmp = new String(tmp);
-            tag = new float[Integer.parseInt(tmp.split("\t")[1])];
+            samples = new float[Integer.parseInt(tmp.split("\t")[1])];
             for (int i=0; i<5; i++) {
                 line = reader.readLine();
             }
@@ -91,7 +91,7 @@ public class FileManager extends Activity {
                tmp = line;
                 tmp = new String(tmp);
                 String Data = tmp.split("\t")[1];
-                tag[cnt] = Float.parseFloat(Data);
+                samples[cnt] = Float.parseFloat(Data);
                 cnt++;
             }
             reader.close();
@@ -101,15 +101,15 @@ public class FileManager extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tag;
+        return samples;
     }
     /**
      * Leaves os open for LogFile_DataWrite, so the two must be called in that order; returns null,
      * with os null, when the file cannot be made or its header cannot be written. The name is
-     * <DevicName>_<Utils.timer()>_<TableName>.txt. GraphActivity.setParsing splits it on "_", so
+     * <DeviceName>_<Utils.timer()>_<TableName>.txt. GraphActivity.setParsing splits it on "_", so
      * an underscore in the device name shifts its tokens.
      */
-    public String LogFile_Make( String DevicName,int DeviceType,String TableName,int DateNo,int Interval,int ACDC, int Gain,String DateTime){
+    public String LogFile_Make( String DeviceName,int DeviceType,String TableName,int DataNo,int Interval,int ACDC, int Gain,String DateTime){
         flag = true;
         number = 0;
         String path = Environment.getExternalStorageDirectory().getAbsolutePath(); // 외부 저장소의 절대 경로를 구해온다.
@@ -118,7 +118,7 @@ public class FileManager extends Activity {
         if( ! file.exists() ) // 원하는 경로에 폴더가 있는지 확인
             file.mkdirs();
         String fname = folderName+"/";
-        fname +=DevicName+"_";
+        fname +=DeviceName+"_";
         fname +=Utils.timer();
         fname +="_"+TableName;
         fname += ".txt";
@@ -129,7 +129,7 @@ public class FileManager extends Activity {
             os.write("BLE Data File Format V1\n".getBytes());
             os.write(String.format("Device Type :\t%d\n",DeviceType).getBytes());
             os.write(String.format("Data Name :\t%s\n",TableName).getBytes());
-            os.write(String.format("Data No :\t%d\n",DateNo).getBytes());
+            os.write(String.format("Data No :\t%d\n",DataNo).getBytes());
             os.write(String.format("Measurement Interval(sec) :\t%d\n",Interval).getBytes());
             os.write(String.format("DC or AC :\t%d\n",ACDC).getBytes());
             os.write(String.format("GAIN :\t%d\n",Gain).getBytes());
@@ -199,8 +199,7 @@ public class FileManager extends Activity {
         for (File f : fileList) {
             if (f.isDirectory()) {
             }
-            String FileName = f.getName();
-            Flist[FileCnt] = FileName;
+            Flist[FileCnt] = f.getName();
             FileCnt++;
         }
         return Flist;

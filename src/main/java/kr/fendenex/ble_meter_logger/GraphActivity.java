@@ -50,14 +50,14 @@ public class GraphActivity extends AppCompatActivity {
      * Tokens past the sixth "_" token are dropped. With four tokens (a table name without "_"), the
      * table name is token 3 alone.
      */
-    private String[] mArg = new String[6];
+    private String[] mNameTokens = new String[6];
     public void setParsing(String name){
         StringTokenizer TokenStr = new StringTokenizer(name, "_");
         int i=0;
-        while(TokenStr.hasMoreTokens() && i < mArg.length) {
-            mArg[i++] = TokenStr.nextToken();
+        while(TokenStr.hasMoreTokens() && i < mNameTokens.length) {
+            mNameTokens[i++] = TokenStr.nextToken();
         }
-        mTableName = mArg[4] == null ? mArg[3] : mArg[3]+"_"+mArg[4];
+        mTableName = mNameTokens[4] == null ? mNameTokens[3] : mNameTokens[3]+"_"+mNameTokens[4];
     }
 
     @Override

@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         // The shorter side is used, so the result does not depend on the current orientation.
         int portrait_width_pixel = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         int dots_per_virtual_inch = getResources().getDisplayMetrics().densityDpi;
-        float virutal_width_inch = portrait_width_pixel / dots_per_virtual_inch;
+        float virtual_width_inch = portrait_width_pixel / dots_per_virtual_inch;
 
         // A screen up to 2 inches wide counts as a phone: portrait, model 0. A wider screen is a
         // tablet: landscape, model 1, with the detail pane and live chart.
-        if (virutal_width_inch <= 2.0f) { // phone screen
+        if (virtual_width_inch <= 2.0f) { // phone screen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mBuffer.Smart_Device_Model = Struct.PHONE;
         } else { // Tab Screen
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // This chooses the scan API for the rest of the run: BluetoothLeScanner from API 21,
             // the older startLeScan below that.
             if (Build.VERSION.SDK_INT >= 21) {
-                mBuffer.Smart_Device_AIP21 = true;
+                mBuffer.Smart_Device_API21 = true;
             } else {
-                mBuffer.Smart_Device_AIP21 = false;
+                mBuffer.Smart_Device_API21 = false;
             }
 
             ////////////////////////////////////////////////////////////////////////////
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         // A new scanner and an unstarted callback are taken on every resume. scanLeDevice below
         // stops that callback and starts a fresh one.
-        if (mBuffer.Smart_Device_AIP21) {
+        if (mBuffer.Smart_Device_API21) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             mScanCallback = new SampleScanCallback();
         }
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         Scan_Dialog.dismiss();
         // Scanning stops while the activity is paused, and onResume starts it again.
         scanLeDevice(false);
-        if (mBuffer.Smart_Device_AIP21) {
+        if (mBuffer.Smart_Device_API21) {
             // The scan list is emptied here. onResume scans again and rebuilds it.
             mAdapter.clear();
         } else {
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
      * Connects the device at address to channel ch, which it keeps while connected, and hands the
      * service the shared buffers.
      */
-    private void ConnectDeiveView(final int ch, String Device_address) {
+    private void ConnectDeviceView(final int ch, String Device_address) {
         try {
             // Blocks the calling thread for 300 ms before the connect call.
             Thread.sleep(300);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         if (D) Log.i(TAG, "scanLeDevice");
         if (enable) {
             scan_dialog();
-            if (mBuffer.Smart_Device_AIP21) {
+            if (mBuffer.Smart_Device_API21) {
                 // The stop must come first. It clears mScanCallback, and startScanning only starts
                 // a scan while mScanCallback is null. onResume leaves a fresh, unstarted callback
                 // in that field, so without this call no scan would begin.
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             }
         } else {
             mScanning = false;
-            if (mBuffer.Smart_Device_AIP21) {
+            if (mBuffer.Smart_Device_API21) {
                 stopScanning();
             } else {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     @Override
     public void MainCallBack(int no, int ch) {
         TextView mText;
-        String Pass_enble = "";
+        String Pass_enable = "";
 
         switch (no) {
             /////////////////////////     Info     /////////////////////////
@@ -1055,13 +1055,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     mText.setText(mBuffer.Device[ch].MinimumLogTime + " sec");
 
                 if (mBuffer.Device[ch].PassWord_Enable == 0) {
-                    Pass_enble = "Disable, ";
+                    Pass_enable = "Disable, ";
                 } else {
-                    Pass_enble = "Enable, ";
+                    Pass_enable = "Enable, ";
                 }
                 mBuffer.Device[ch].PassWord_str = Utils.Array_to_String(4, mBuffer.Device[ch].PassWord);
                 mText = (TextView) linear.findViewById(R.id.text_info_password);
-                mText.setText(Pass_enble + mBuffer.Device[ch].PassWord_str);
+                mText.setText(Pass_enable + mBuffer.Device[ch].PassWord_str);
 
                 new AlertDialog.Builder(this).setTitle("Device Information").setView(linear)
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -1075,12 +1075,12 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             ////////////////////////      Log Graph       ////////////////////////
             case Struct.DATA_LOAD_VIEW: {
                 int type = mEvent.getLogData_DeviceType();
-                float[] gap = mEvent.getLogData();
+                float[] logData = mEvent.getLogData();
                 String FileName = mEvent.getFileName();
 
                 Intent intent = new Intent(this, GraphActivity.class);
                 intent.putExtra("type", type);
-                intent.putExtra("log", gap);
+                intent.putExtra("log", logData);
                 intent.putExtra("name", FileName);
                 intent.putExtra("model", mBuffer.Smart_Device_Model);
 
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             case Struct.START_STOP: {
                 mBuffer.Device[ch].Switch = true;
                 // Table_Count is zeroed before each table information request, as it also is in
-                // Meas_LogTable_Download_Process, the device click handler and setTemp.
+                // Meas_LogTable_Download_Process, the device click handler and setStartStop.
                 mBuffer.Table_Count = 0;
                 mLoggerSet.BLE_Data_Send(Command.Log_Latest_Table_Query, 0, ch); //Table Information Request
                 mDeviceListAdapter.notifyDataSetChanged();
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         linear = (LinearLayout) View.inflate(this, R.layout.dialog_scan, null);
 
         ScanList = (ListView) linear.findViewById(R.id.ProbeView_);
-        if (mBuffer.Smart_Device_AIP21) {
+        if (mBuffer.Smart_Device_API21) {
             mAdapter = new ScanResultAdapter(getApplicationContext(), LayoutInflater.from(this));
             ScanList.setAdapter(mAdapter);
         } else {
@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     if (D) Log.i(TAG, "conn Callback : " + String.format("%d", ch));
                     BluetoothDevice device;
                     // Move the device from the scan list to the connected list
-                    if (mBuffer.Smart_Device_AIP21) {
+                    if (mBuffer.Smart_Device_API21) {
                         // The device is the one the service connected on this channel. Its scan
                         // entry, found by address, is removed; a scan list built after a pause or
                         // a rescan may not hold it.
@@ -1824,7 +1824,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 sharing_ch = 0;
                 while (mLoggerSet.mBluetoothLeService.mBluetoothDeviceAddress[sharing_ch] != null)
                     sharing_ch++;
-                if (mBuffer.Smart_Device_AIP21)
+                if (mBuffer.Smart_Device_API21)
                     device = mAdapter.getDevice(position).getDevice();
                 else
                     device = mAdapterCompat.getDevice(position).getDevice();
@@ -1841,7 +1841,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 // sets progress_flag within 8 seconds, PROGRESS_ERR frees this slot and restarts the
                 // scan.
                 mHandler_MSG.sendEmptyMessageDelayed(Struct.PROGRESS_ERR, 8000);
-                ConnectDeiveView(sharing_ch, device.getAddress());
+                ConnectDeviceView(sharing_ch, device.getAddress());
             }
         }
     };
@@ -1861,19 +1861,19 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     ////////////////////////////////////////////////////////////////////////////////////////////
     private class ConnDeviceListAdapter extends BaseAdapter {
         private ArrayList<BluetoothDevice> mLeDevices;
-        private LayoutInflater mInflator;
+        private LayoutInflater mInflater;
 
         public ConnDeviceListAdapter() {
             super();
             mLeDevices = new ArrayList<BluetoothDevice>();
-            mInflator = MainActivity.this.getLayoutInflater();
+            mInflater = MainActivity.this.getLayoutInflater();
         }
 
         public BluetoothDevice getDevice(int position) {
             return mLeDevices.get(position);
         }
 
-        public void sawpPos(int pos) {
+        public void swapPos(int pos) {
             BluetoothDevice s_temp = mLeDevices.get(pos);
             mLeDevices.set(pos, mLeDevices.get(1));
             mLeDevices.set(1, s_temp);
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         * Turns logging on (1) or off (0) for slot pos, then requests table information after two
         * ms_delay calls.
         */
-       public void setTemp(int pos, int val) {
+       public void setStartStop(int pos, int val) {
             mBuffer.Device[pos].Start = (byte)val;
             mEvent.StartStop_Set_Command(pos);
             Utils.ms_delay();
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             String unit_ = "";
 
             if (view == null) {
-                    view = mInflator.inflate(R.layout.listitem_device, null);
+                    view = mInflater.inflate(R.layout.listitem_device, null);
                     viewHolder = new ViewHolder();
                     viewHolder.mDeviceName = (TextView) view.findViewById(R.id.device_name);
                     viewHolder.mDeviceBat = (TextView) view.findViewById(R.id.device_bat);
@@ -2127,10 +2127,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                            public void onClick(View v) {
                                if (mBuffer.Device[sharing_ch].Start == 0) {
                                    mDeviceOnoff.setBackgroundResource(R.drawable.sw_on);
-                                   setTemp(sharing_ch, 1);
+                                   setStartStop(sharing_ch, 1);
                                } else {
                                    mDeviceOnoff.setBackgroundResource(R.drawable.sw_off);
-                                   setTemp(sharing_ch, 0);
+                                   setStartStop(sharing_ch, 0);
                                    holder.mDeviceMeasData.setText("");
                                }
                                mEvent.setDetailRange(MainActivity.this); //Min,Max Range Setting
@@ -2146,13 +2146,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                        public void onClick(View v) {
                            if (mBuffer.Device[pos].Start == 0) { // OFF BUTTON
                                holder.mDeviceOnOff.setBackgroundResource(R.drawable.sw_on);
-                               setTemp(pos, 1);
+                               setStartStop(pos, 1);
                            } else {
                                holder.mDeviceMeasData.setText("");
                                holder.mDeviceUnit.setText("");
                                holder.mDeviceBat.setText("");
                                holder.mDeviceOnOff.setBackgroundResource(R.drawable.sw_off);
-                               setTemp(pos, 0);
+                               setStartStop(pos, 0);
                            }
                        }
                    });
