@@ -292,7 +292,7 @@ public class BLECmdProcess
 			mBuffer.LogRecByte = 0;
 			Log.v(TAG, "SAVE DATA : " + mBuffer.Device[ch].LogTableInfor[mBuffer.Select_Table_Index].DataNo );
 
-			if(Struct.Now_Table_Enable[ch] == true)
+			if(Struct.Now_Table_Enable[ch])
 			{
 				
 				

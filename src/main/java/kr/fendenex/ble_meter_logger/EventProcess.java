@@ -134,7 +134,7 @@ public class EventProcess {
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						EditText name = (EditText) linear
+						EditText name = linear
 								.findViewById(R.id.probe_device);
 
 						// A name over 16 characters shows a toast and reopens this same dialog, so
@@ -186,7 +186,7 @@ public class EventProcess {
 		mlistener.SharingCh();
 		// Pass_Rec_Flag is consumed here, so the password/query handshake below runs once per
 		// received flag.
-		if (Struct.Pass_Rec_Flag == true) {
+		if (Struct.Pass_Rec_Flag) {
 			Struct.Pass_Rec_Flag = false;
 
 			// The password prompt appears only when the device asked for it, has a password
@@ -218,7 +218,7 @@ public class EventProcess {
 			// Pass_ISOK_Flag is set by PassWord_Dialog_View after the password query is sent. When
 			// the device reports acceptance, both password flags are cleared and the query is
 			// repeated.
-			if (Struct.Pass_ISOK_Flag == true) {
+			if (Struct.Pass_ISOK_Flag) {
 
 				if (mBuffer.Device[sharing_ch].PassWord_ISOK == 1) {
 					Struct.Pass_Demand_Flag = false;
@@ -238,7 +238,7 @@ public class EventProcess {
 
 		if (mBuffer.Smart_Device_Model == Struct.TABLET) {
 
-			final Spinner spinner_ACDC_OP = (Spinner) ((Activity) context)
+			final Spinner spinner_ACDC_OP = ((Activity) context)
 					.findViewById(R.id.spinner_gain_acdc);
 			ArrayAdapter<CharSequence> adapter_acdc_op = ArrayAdapter
 					.createFromResource(context, R.array.acdc_array,
@@ -246,7 +246,7 @@ public class EventProcess {
 			adapter_acdc_op.setDropDownViewResource(R.layout.spinner_text);
 			spinner_ACDC_OP.setAdapter(adapter_acdc_op);
 
-			final Spinner spinner_Gain_OP = (Spinner) ((Activity) context)
+			final Spinner spinner_Gain_OP = ((Activity) context)
 					.findViewById(R.id.spinner_gain);
 			ArrayAdapter<CharSequence> adapter_gain_op = ArrayAdapter
 					.createFromResource(context, R.array.gain_array,
@@ -354,8 +354,8 @@ public class EventProcess {
 							int Gain = 0;
 
 							// Spinner position and device Gain code are offset by one with
-							// wraparound: positions 0,1,2,3 map to Gain 3,0,1,2. The switch at 265
-							// is the inverse mapping, and the two must be changed together.
+							// wraparound: positions 0,1,2,3 map to Gain 3,0,1,2. The Gain switch in the
+							// ACDC listener above is the inverse mapping, and the two must be changed together.
 							switch (Item_Gain) {
 							case 0:
 								Gain = 3;
@@ -392,7 +392,7 @@ public class EventProcess {
 		final LinearLayout linear = (LinearLayout) View.inflate(context,
 				R.layout.order, null);
 
-		EditText device_name = (EditText) linear
+		EditText device_name = linear
 				.findViewById(R.id.probe_device);
 		device_name
 				.setText(mBuffer.Device[Struct.DEVICE_SELECT_INDEX].Name);
@@ -404,7 +404,7 @@ public class EventProcess {
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						EditText name = (EditText) linear
+						EditText name = linear
 								.findViewById(R.id.probe_device);
 
 						if (name.length() <= 16) {
@@ -448,7 +448,7 @@ public class EventProcess {
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						EditText name = (EditText) linear
+						EditText name = linear
 								.findViewById(R.id.device_password);
 						// Exactly 4 characters is required. The digits are stored locally and
 						// reach the device only through Config_Set_Command when the reopened
@@ -485,7 +485,7 @@ public class EventProcess {
 		mlinear = (LinearLayout) View.inflate(context, R.layout.dialog_item,
 				null);
 
-		mItemList = (ListView) mlinear.findViewById(R.id.dialog_item_list);
+		mItemList = mlinear.findViewById(R.id.dialog_item_list);
 		mItemListAdapter = new ItemListAdapter();
 		mItemList.setAdapter(mItemListAdapter);
 		mItemList.setOnItemClickListener(LogDownListClickEvent);
@@ -514,25 +514,17 @@ public class EventProcess {
 
 	public int getLogData_DeviceType() {
 
-		int DeviceType = mFileManager.File_Read_DeviceType();
-		return DeviceType;
+		return mFileManager.File_Read_DeviceType();
 	}
 
 	public float[] getLogData() {
 
-		int LogBuffSize = 2500;
-		float[] fs = new float[LogBuffSize];
-
-		fs = mFileManager.File_Read();
-
-		return fs;
+		return mFileManager.File_Read();
 	}
 
 	public String getFileName() {
 
-		String str = mFileManager.getFileName();
-
-		return str;
+		return mFileManager.getFileName();
 	}
 
 	public void setSelectDeviceLogStart(Context context, String str, int ch) {
@@ -559,7 +551,7 @@ public class EventProcess {
 		mlinear = (LinearLayout) View.inflate(context, R.layout.dialog_item,
 				null);
 
-		mDownloadList = (ListView) mlinear.findViewById(R.id.dialog_item_list);
+		mDownloadList = mlinear.findViewById(R.id.dialog_item_list);
 		mDownloadAdapter = new DownListAdapter();
 		// No item click listener is set here. Actions come from the per-row info and download
 		// buttons.
@@ -590,13 +582,13 @@ public class EventProcess {
 		LinearLayout linear = (LinearLayout) View.inflate(context,
 				R.layout.dialog_setting, null);
 
-		final Button button_device_name = (Button) linear
+		final Button button_device_name = linear
 				.findViewById(R.id.button_device_name);
 		button_device_name.setText(mBuffer.Device[ch].Name);
 
 		// Spinner : ACDC, Gain 설정
 		if (mBuffer.Smart_Device_Model == Struct.PHONE) {
-			final Spinner spinner_ACDC_OP = (Spinner) linear
+			final Spinner spinner_ACDC_OP = linear
 					.findViewById(R.id.spinner_acdc_sel);
 			ArrayAdapter<CharSequence> adapter_acdc_op = ArrayAdapter
 					.createFromResource(context, R.array.acdc_array,
@@ -605,7 +597,7 @@ public class EventProcess {
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner_ACDC_OP.setAdapter(adapter_acdc_op);
 
-			final Spinner spinner_Gain_OP = (Spinner) linear
+			final Spinner spinner_Gain_OP = linear
 					.findViewById(R.id.spinner_gain_logsetup);
 			ArrayAdapter<CharSequence> adapter_gain_op = ArrayAdapter
 					.createFromResource(context, R.array.gain_array,
@@ -754,7 +746,7 @@ public class EventProcess {
 		}
 
 		// Interval set
-		final Spinner spinner_Interval_OP = (Spinner) linear
+		final Spinner spinner_Interval_OP = linear
 				.findViewById(R.id.spinner_interval_logsetup);
 		ArrayAdapter<CharSequence> adapter_interval_op = ArrayAdapter
 				.createFromResource(context, R.array.interval_array,
@@ -763,7 +755,7 @@ public class EventProcess {
 		spinner_Interval_OP.setAdapter(adapter_interval_op);
 
 		// Save Time
-		final Spinner spinner_Save_Time = (Spinner) linear
+		final Spinner spinner_Save_Time = linear
 				.findViewById(R.id.spinner_interval_savetime);
 		ArrayAdapter<CharSequence> adapter_save_time = ArrayAdapter
 				.createFromResource(context, R.array.save_time_array,
@@ -771,13 +763,13 @@ public class EventProcess {
 		adapter_save_time.setDropDownViewResource(R.layout.spinner_text);
 		spinner_Save_Time.setAdapter(adapter_save_time);
 
-		final CheckBox CheckBox_Adv = (CheckBox) linear
+		final CheckBox CheckBox_Adv = linear
 				.findViewById(R.id.checkbox_adv);
 
 		// PassWord 설정
-		final CheckBox CheckBox_PassWord = (CheckBox) linear
+		final CheckBox CheckBox_PassWord = linear
 				.findViewById(R.id.chk_password);
-		final Button Text_PassWord = (Button) linear
+		final Button Text_PassWord = linear
 				.findViewById(R.id.btn_password);
 
 		// OK버튼이 클릭이 되면 Setting 정보가 저장 된다.
@@ -863,7 +855,7 @@ public class EventProcess {
 								.getSelectedItemPosition();
 
 						// Positions 0..7 map to 1, 5, 10, 30, 60, 180, 300, 600 and must match the
-						// order of R.array.interval_array and the switch at 706.
+						// order of R.array.interval_array and the MeasInterval switch above.
 						switch (Interval_Pos) {
 						case 0:
 							mBuffer.Device[ch].MeasInterval = 1;
@@ -894,7 +886,7 @@ public class EventProcess {
 						int SaveTime_Pos = spinner_Save_Time
 								.getSelectedItemPosition();
 						// Positions 0..4 map to 1, 30, 60, 180, 300 and must match
-						// R.array.save_time_array and the switch at 733.
+						// R.array.save_time_array and the MinimumLogTime switch above.
 						switch (SaveTime_Pos) {
 						case 0:
 							mBuffer.Device[ch].MinimumLogTime = 1;
@@ -968,7 +960,7 @@ public class EventProcess {
 		String[] ret = new String[2];
 		// When a table is currently open, its info is returned. Otherwise entry 0 of LogTableInfor
 		// stands for the latest log. ret[0] is the name and ret[1] the date-time string.
-		if (Struct.Now_Table_Enable[ch] == true) {
+		if (Struct.Now_Table_Enable[ch]) {
 			ret[0] = mBuffer.Device[ch].LogNowTable.Name;
 			ret[1] = mBuffer.Device[ch].LogNowTable.DateTimeName_str;
 			Log.d(TAG, "Log_Table  : " + mBuffer.Device[ch].LogNowTable.DateTimeName_str);
@@ -999,7 +991,7 @@ public class EventProcess {
 		mlinear_sel = (LinearLayout) View.inflate(context, R.layout.dialog_item,
 				null);
 
-		mItemClearList = (ListView) mlinear_sel
+		mItemClearList = mlinear_sel
 				.findViewById(R.id.dialog_item_list);
 		mItemClearListAdapter = new ItemSelListAdapter();
 		mItemClearList.setAdapter(mItemClearListAdapter);
@@ -1144,7 +1136,7 @@ public class EventProcess {
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						EditText password = (EditText) linear
+						EditText password = linear
 								.findViewById(R.id.device_password);
 						// Exactly 4 characters is required. Shorter or longer input shows a toast
 						// and reopens the prompt.
@@ -1235,7 +1227,7 @@ public class EventProcess {
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 
-				ItemHolder.fileName = (TextView) view
+				ItemHolder.fileName = view
 						.findViewById(R.id.file_name);
 
 				view.setTag(ItemHolder);
@@ -1303,7 +1295,7 @@ public class EventProcess {
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 
-				ItemHolder.fileName_Btn = (TextView) view
+				ItemHolder.fileName_Btn = view
 						.findViewById(R.id.file_name);
 
 				view.setTag(ItemHolder);
@@ -1378,11 +1370,11 @@ public class EventProcess {
 				// item 생성자 생성
 				ItemHolder = new ViewItemHolder();
 
-				ItemHolder.fileName = (TextView) view
+				ItemHolder.fileName = view
 						.findViewById(R.id.table_name);
-				ItemHolder.button_info = (Button) view
+				ItemHolder.button_info = view
 						.findViewById(R.id.button_info);
-				ItemHolder.button_down = (Button) view
+				ItemHolder.button_down = view
 						.findViewById(R.id.button_down);
 
 				view.setTag(ItemHolder);
@@ -1400,9 +1392,9 @@ public class EventProcess {
 				public void onClick(View v) {
 					LinearLayout linear = (LinearLayout) View.inflate(
 							mContext, R.layout.dialog_table_info, null);
-					TextView table_info_text = (TextView) linear
+					TextView table_info_text = linear
 							.findViewById(R.id.text_table_info);
-					Button table_info_btn = (Button) linear
+					Button table_info_btn = linear
 							.findViewById(R.id.button_table_info);
 					
 					String ret = "Name : " + mBuffer.Device[sharing_ch].LogTableInfor[pos].Name

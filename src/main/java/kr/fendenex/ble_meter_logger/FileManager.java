@@ -45,17 +45,13 @@ public class FileManager extends Activity {
         folderName += FileName;
         file = new File(folderName);
         try {
-            BufferedReader reader = null;
-            reader = new BufferedReader(new FileReader(file));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
-            String tmp = "";
             for (int i=0; i<1; i++) {
                 line = reader.readLine();
             }
             line = reader.readLine();
-            tmp = line;
-            tmp = new String(tmp);
-            DeviceType = Integer.parseInt(tmp.split("\t")[1]);
+            DeviceType = Integer.parseInt(line.split("\t")[1]);
             reader.close();
 
         } catch (UnsupportedEncodingException e) {
@@ -72,25 +68,19 @@ public class FileManager extends Activity {
         folderName += FileName;
         file = new File(folderName);
         try {
-            BufferedReader reader = null;
-            reader = new BufferedReader(new FileReader(file));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
-            String tmp = "";
             for (int i=0; i<3; i++) {
                 line = reader.readLine();
             }
             line = reader.readLine();
-            tmp = line;
-            tmp = new String(tmp);
-            samples = new float[Integer.parseInt(tmp.split("\t")[1])];
+            samples = new float[Integer.parseInt(line.split("\t")[1])];
             for (int i=0; i<5; i++) {
                 line = reader.readLine();
             }
             int cnt = 0;
             while((line = reader.readLine()) != null) {
-               tmp = line;
-                tmp = new String(tmp);
-                String Data = tmp.split("\t")[1];
+                String Data = line.split("\t")[1];
                 samples[cnt] = Float.parseFloat(Data);
                 cnt++;
             }
@@ -161,9 +151,7 @@ public class FileManager extends Activity {
     public void LogFile_DataWrite(int Total_No,float[] inDat){
         try {
             for(int count=0;count<Total_No;count++){
-                String tmp;
-                tmp = String.format(Locale.US, "%d\t%3.3f\n",count+1,inDat[count]);
-                os.write(tmp.getBytes());
+                os.write(String.format(Locale.US, "%d\t%3.3f\n",count+1,inDat[count]).getBytes());
             }
         } catch (IOException e) {
             e.printStackTrace();

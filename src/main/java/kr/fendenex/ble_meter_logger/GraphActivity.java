@@ -77,7 +77,7 @@ public class GraphActivity extends AppCompatActivity {
         }else {// tablet 에서는 가로으로
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        final Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -88,15 +88,15 @@ public class GraphActivity extends AppCompatActivity {
         mTableName = intent.getExtras().getString("name");
         mTotalTime = mLogData.length * mSinterval;
 
-        mFileName = (TextView)findViewById(R.id.text_graph_date);
-        mTextTableName = (TextView)findViewById(R.id.text_graph_tablename);
+        mFileName = findViewById(R.id.text_graph_date);
+        mTextTableName = findViewById(R.id.text_graph_tablename);
         // Set before setParsing, so this view shows the full name while mTextTableName shows only
         // token 3, joined with token 4 where there is one.
         mFileName.setText(mTableName);
         setParsing(mTableName);
         mTextTableName.setText(mTableName);
 
-        GraphLayout = (LinearLayout)findViewById(R.id.layout_chart);
+        GraphLayout = findViewById(R.id.layout_chart);
         mChart = new TChart(this);
         GraphLayout.addView(mChart);
         mChart.getPanel().setBorderRound(2);

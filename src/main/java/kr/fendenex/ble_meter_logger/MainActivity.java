@@ -179,28 +179,28 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         //Tool Bar Setting at Main Screen
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Initializes list view adapter.
         mDeviceListAdapter = new ConnDeviceListAdapter();
-        DeviceList = (ListView) findViewById(R.id.ProbeView1);
+        DeviceList = findViewById(R.id.ProbeView1);
         DeviceList.setAdapter(mDeviceListAdapter);
         DeviceList.setOnItemClickListener(DeviceListClickEvent);
         DeviceList.setOnItemLongClickListener(DeviceListLongClickEvent);
 
         //Detail View
-        mLatestLogName = (Button) findViewById(R.id.data_latest_log);
-        mLatestLogDateTime = (Button) findViewById(R.id.data_latest_log_date);
-        mLiveChart = (CheckBox) findViewById(R.id.chk_gprah_live);
-        mDeviceOnoff = (Button) findViewById(R.id.button_onoff);
+        mLatestLogName = findViewById(R.id.data_latest_log);
+        mLatestLogDateTime = findViewById(R.id.data_latest_log_date);
+        mLiveChart = findViewById(R.id.chk_gprah_live);
+        mDeviceOnoff = findViewById(R.id.button_onoff);
 
         // The detail pane, chart and series are only looked up or built on tablets. On phones they
         // stay null, and callers check Smart_Device_Model == Struct.TABLET before touching them.
         if (mBuffer.Smart_Device_Model == Struct.TABLET) {
-            mDetailLayout = (LinearLayout) findViewById(R.id.detail_layout);
-            mTransparentLayout = (LinearLayout) findViewById(R.id.transparent_layout);
+            mDetailLayout = findViewById(R.id.detail_layout);
+            mTransparentLayout = findViewById(R.id.transparent_layout);
             mDetailLayout.setVisibility(View.GONE);
         }
 
@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             mBuffer.Device[i].Conn_State = -1;
         }
 
-        mEvent.setBuffer(mBuffer, mLoggerSet, (EventListener) this, this);
+        mEvent.setBuffer(mBuffer, mLoggerSet, this, this);
 
-        mBLECmd.setBuffer(mBuffer, mLoggerSet, (EventListener) this, this);
+        mBLECmd.setBuffer(mBuffer, mLoggerSet, this, this);
 
         // Progress Bar Setting
         progress = new ProgressDialog(this);
@@ -231,33 +231,27 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         translateRightAnim = AnimationUtils.loadAnimation(this, R.anim.translate_right);
 
         // Side Menu List
-        mMenuList = (ListView) findViewById(R.id.left_drawer);
+        mMenuList = findViewById(R.id.left_drawer);
         mList = new ArrayList<MenuList>();
-        MenuList item1 = new MenuList(0, getString(R.string.menu_info));
-        mList.add(item1);
+        mList.add(new MenuList(0, getString(R.string.menu_info)));
 
-        MenuList item2 = new MenuList(0, getString(R.string.menu_setting));
-        mList.add(item2);
+        mList.add(new MenuList(0, getString(R.string.menu_setting)));
 
-        MenuList item3 = new MenuList(0, getString(R.string.menu_log_download));
-        mList.add(item3);
+        mList.add(new MenuList(0, getString(R.string.menu_log_download)));
 
-        MenuList item4 = new MenuList(0, getString(R.string.menu_log_clear));
-        mList.add(item4);
+        mList.add(new MenuList(0, getString(R.string.menu_log_clear)));
 
-        MenuList item5 = new MenuList(0, getString(R.string.menu_log_graph));
-        mList.add(item5);
+        mList.add(new MenuList(0, getString(R.string.menu_log_graph)));
 
         if (mBuffer.Smart_Device_Model == Struct.PHONE) {
-            MenuList item6 = new MenuList(0, getString(R.string.menu_meas_down));
-            mList.add(item6);
+            mList.add(new MenuList(0, getString(R.string.menu_meas_down)));
         }
 
         MenuListAdapter my_adapter = new MenuListAdapter(this, R.layout.menu_item, mList);
 
         mMenuList.setAdapter(my_adapter);
         mMenuList.setOnItemClickListener(new DrawerItemClickListener());
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(
                 this,                                     /* host Activity */
@@ -284,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         } else {
             // This chooses the scan API for the rest of the run: BluetoothLeScanner from API 21,
             // the older startLeScan below that.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuffer.Smart_Device_API21 = true;
             } else {
                 mBuffer.Smart_Device_API21 = false;
@@ -296,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             bindService(gattServiceIntent, mLoggerSet.mServiceConnection, BIND_AUTO_CREATE);
 
             if (mBuffer.Smart_Device_Model == Struct.TABLET) {
-                ChartLayout = (LinearLayout) findViewById(R.id.layout_chart);
+                ChartLayout = findViewById(R.id.layout_chart);
                 chart = new TChart(this);
                 ChartLayout.addView(chart);
 
@@ -309,11 +303,11 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 // If creating the series fails, the exception is only printed and series stays
                 // null.
                 try {
-                    series = Series.createNewSeries(chart.getChart(), com.steema.teechart.styles.Line.class, null);
+                    series = Series.createNewSeries(chart.getChart(), Line.class, null);
                     ((Line) series).setSmoothed(true);
                     ((Line) series).setStacked(null);
                     ((Line) series).setTitle("");
-                } catch (java.lang.InstantiationException e) {
+                } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -375,11 +369,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         super.onResume();
 
         if (!mBluetoothAdapter.isEnabled()) {
-            if (!mBluetoothAdapter.isEnabled()) {
-                // If the user declines, onActivityResult finishes the activity.
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            }
+            // If the user declines, onActivityResult finishes the activity.
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
         // A new scanner and an unstarted callback are taken on every resume. scanLeDevice below
@@ -586,8 +578,6 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     private void selectItem(int position) {
         Fragment fragment = new MenuFragment();
         Bundle args = new Bundle();
-        int size = mDeviceListAdapter.getCount();
-        String[] ss = new String[size];
 
         args.putInt(MenuFragment.MENU_NUMBER, position);
         fragment.setArguments(args);
@@ -658,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         try {
             if (Graph_inc == 0) {
-                series = Series.createNewSeries(chart.getChart(), com.steema.teechart.styles.Line.class, null);
+                series = Series.createNewSeries(chart.getChart(), Line.class, null);
                 series.getHorizAxis().setMinMax(0, 60);
                 series.getVertAxis().setIncrement(3);
                 series.getHorizAxis().setIncrement(3);
@@ -795,15 +785,14 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // In live mode, once there are at least 10 points, the chart shows a sliding window of
             // the last 10. For example, at Graph_inc 25 the axis runs from 15 to 25. Otherwise the
             // axis spans 0 to Graph_inc and widens with each point.
-            if (Graph_inc >= 10 && chart_move == true) {
-                chart_move = true;
+            if (Graph_inc >= 10 && chart_move) {
                 series.getHorizAxis().setMinMax(Graph_inc - 10, Graph_inc);
             } else {
                 series.getHorizAxis().setMinMax(0, Graph_inc);
             }
             Graph_inc++;
             chart.addSeries(series);
-        } catch (java.lang.InstantiationException e) {
+        } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -823,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
     public void ChartInit(int DeviceType, int gain, int ACDC) {
         try {
             if (Graph_inc == 0) {
-                series = Series.createNewSeries(chart.getChart(), com.steema.teechart.styles.Line.class, null);
+                series = Series.createNewSeries(chart.getChart(), Line.class, null);
                 series.getHorizAxis().setMinMax(0, 60);
                 series.getVertAxis().setIncrement(3);
                 series.getHorizAxis().setIncrement(3);
@@ -929,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 default:
                     break;
             }
-        } catch (java.lang.InstantiationException e) {
+        } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -980,19 +969,19 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             /////////////////////////     Info     /////////////////////////
             case Struct.DEVICE_INFO_VIEW: {
                 LinearLayout linear = (LinearLayout) View.inflate(this, R.layout.dialog_info, null);
-                mText = (TextView) linear.findViewById(R.id.text_info_name);
+                mText = linear.findViewById(R.id.text_info_name);
                 mText.setText("" + mBuffer.Device[ch].Name);
 
-                mText = (TextView) linear.findViewById(R.id.text_info_address);
+                mText = linear.findViewById(R.id.text_info_address);
                 mText.setText("" + mBuffer.Device[ch].Mac);
 
-                mText = (TextView) linear.findViewById(R.id.text_info_fw);
+                mText = linear.findViewById(R.id.text_info_fw);
                 mText.setText("" + mBuffer.Device[ch].FW);
 
-                mText = (TextView) linear.findViewById(R.id.text_info_serial);
+                mText = linear.findViewById(R.id.text_info_serial);
                 mText.setText("" + mBuffer.Device[ch].Serial);
 
-                mText = (TextView) linear.findViewById(R.id.text_info_range);
+                mText = linear.findViewById(R.id.text_info_range);
                 // A non-zero DeviceType is one of the current types, so no voltage range is shown.
                 if (mBuffer.Device[ch].DeviceType > 0) {
                     mText.setText("N/A");
@@ -1034,13 +1023,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     }
                 }
 
-                mText = (TextView) linear.findViewById(R.id.text_info_acdc);
+                mText = linear.findViewById(R.id.text_info_acdc);
                 if (mBuffer.Device[ch].ACDC == 0)
                     mText.setText("DC");
                 else
                     mText.setText("AC");
 
-                mText = (TextView) linear.findViewById(R.id.text_info_interval);
+                mText = linear.findViewById(R.id.text_info_interval);
                 // Intervals of a minute or more are shown in whole minutes, truncated. For
                 // example, 90 gives "1 min" and 59 gives "59 sec".
                 if (mBuffer.Device[ch].MeasInterval >= 60)
@@ -1048,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 else
                     mText.setText(mBuffer.Device[ch].MeasInterval + " sec");
 
-                mText = (TextView) linear.findViewById(R.id.text_info_minlogtime);
+                mText = linear.findViewById(R.id.text_info_minlogtime);
                 if (mBuffer.Device[ch].MinimumLogTime >= 60)
                     mText.setText((mBuffer.Device[ch].MinimumLogTime / 60) + " min");
                 else
@@ -1060,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                     Pass_enable = "Enable, ";
                 }
                 mBuffer.Device[ch].PassWord_str = Utils.Array_to_String(4, mBuffer.Device[ch].PassWord);
-                mText = (TextView) linear.findViewById(R.id.text_info_password);
+                mText = linear.findViewById(R.id.text_info_password);
                 mText.setText(Pass_enable + mBuffer.Device[ch].PassWord_str);
 
                 new AlertDialog.Builder(this).setTitle("Device Information").setView(linear)
@@ -1181,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         if (Scan_Dialog != null) Scan_Dialog.dismiss(); // the new dialog replaces the one open
         linear = (LinearLayout) View.inflate(this, R.layout.dialog_scan, null);
 
-        ScanList = (ListView) linear.findViewById(R.id.ProbeView_);
+        ScanList = linear.findViewById(R.id.ProbeView_);
         if (mBuffer.Smart_Device_API21) {
             mAdapter = new ScanResultAdapter(getApplicationContext(), LayoutInflater.from(this));
             ScanList.setAdapter(mAdapter);
@@ -1547,8 +1536,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         public ScanResult getDevice(int position) {
-            ScanResult scan_result = mArrayList.get(position);
-            return scan_result;
+            return mArrayList.get(position);
         }
 
         @Override
@@ -1575,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_scan_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.mDeviceName = (TextView) view.findViewById(R.id.device_name);
+                viewHolder.mDeviceName = view.findViewById(R.id.device_name);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -1646,8 +1634,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         }
 
         public ScanResultCompat getDevice(int position) {
-            ScanResultCompat scan_result = mArrayList.get(position);
-            return scan_result;
+            return mArrayList.get(position);
         }
 
         @Override
@@ -1672,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_scan_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.mDeviceName = (TextView) view.findViewById(R.id.device_name);
+                viewHolder.mDeviceName = view.findViewById(R.id.device_name);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -1950,12 +1937,12 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             if (view == null) {
                     view = mInflater.inflate(R.layout.listitem_device, null);
                     viewHolder = new ViewHolder();
-                    viewHolder.mDeviceName = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.mDeviceBat = (TextView) view.findViewById(R.id.device_bat);
-                    viewHolder.mDeviceMeasData = (TextView) view.findViewById(R.id.device_value);
-                    viewHolder.mDeviceUnit = (TextView) view.findViewById(R.id.device_unit);
+                    viewHolder.mDeviceName = view.findViewById(R.id.device_name);
+                    viewHolder.mDeviceBat = view.findViewById(R.id.device_bat);
+                    viewHolder.mDeviceMeasData = view.findViewById(R.id.device_value);
+                    viewHolder.mDeviceUnit = view.findViewById(R.id.device_unit);
                     if(mBuffer.Smart_Device_Model == Struct.PHONE)
-                        viewHolder.mDeviceOnOff = (Button) view.findViewById(R.id.button_onoff);
+                        viewHolder.mDeviceOnOff = view.findViewById(R.id.button_onoff);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) view.getTag();
@@ -2230,13 +2217,13 @@ public class MainActivity extends AppCompatActivity implements EventListener {
             // Setting ListView Menu Item
             MenuList mList = list.get(nPosition);
             if (mList != null) {
-                TextView tv = (TextView) view.findViewById(R.id.textMenu);
+                TextView tv = view.findViewById(R.id.textMenu);
 
                 if (tv != null) {
                     tv.setText(mList.getMenu());
                 }
 
-                ImageView menu_img = (ImageView) view.findViewById(R.id.menuIcon);
+                ImageView menu_img = view.findViewById(R.id.menuIcon);
                 // Icons follow the menu position. Position 5 exists only on phones.
                 switch (nPosition) {
                     case Struct.MENU_DEVICE_INFO:
@@ -2277,14 +2264,14 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
         public ImageView GetIconView() {
             if (icon == null) {
-                icon = (ImageView) m_view.findViewById(R.id.menuIcon);
+                icon = m_view.findViewById(R.id.menuIcon);
             }
             return icon;
         }
 
         public TextView GetTitleView() {
             if (title == null) {
-                title = (TextView) m_view.findViewById(R.id.textMenu);
+                title = m_view.findViewById(R.id.textMenu);
             }
             return title;
         }

@@ -133,7 +133,7 @@ public class Utils {
 
         // Masking with 0x1FFF drops the sign and gain bits, so the magnitude stays within 0..8191
         // before the sign is applied.
-        result = (short) (value & 0x1FFF);
+        result = value & 0x1FFF;
         if(dataKind == 1) {
             result = result * (-1);
         }
@@ -142,20 +142,20 @@ public class Utils {
         switch(type) {
             case 0:
                 if(UnitPara == 0) {
-                    result = result * ((float) 0.001);
+                    result = result * 0.001f;
                 } else if(UnitPara == 1) {
-                    result = result * ((float) 0.01);
+                    result = result * 0.01f;
                 } else if(UnitPara == 2) {
-                    result = result * ((float) 0.1);
+                    result = result * 0.1f;
                 }
                 break;
 
             case 1:
-                result = result * ((float) 0.1);
+                result = result * 0.1f;
                 break;
 
             case 2:
-                result = result * ((float) 0.01);
+                result = result * 0.01f;
                 break;
 
         }
@@ -189,7 +189,7 @@ public class Utils {
      */
     public static int short2ushort(short data) {
         int result = data;
-        result = ((int) result) & (0xFFFF);
+        result = result & 0xFFFF;
 
         return result;
     }
@@ -406,29 +406,24 @@ public class Utils {
      * Builds "20yyMMdd_HHmmss" in the default time zone, every field from the same instant.
      */
     public static String timer() {
+        Date now = new Date();
         SimpleDateFormat mDateFormat_year = new SimpleDateFormat("yy");
-        Date date_year = new Date();
-        String sDate_year = mDateFormat_year.format(date_year);
+        String sDate_year = mDateFormat_year.format(now);
 
         SimpleDateFormat mDateFormat_month = new SimpleDateFormat("MM");
-        Date date_month = date_year;
-        String sDate_month = mDateFormat_month.format(date_month);
+        String sDate_month = mDateFormat_month.format(now);
 
         SimpleDateFormat mDateFormat_day = new SimpleDateFormat("dd");
-        Date date_day = date_year;
-        String sDate_day = mDateFormat_day.format(date_day);
+        String sDate_day = mDateFormat_day.format(now);
 
         SimpleDateFormat mDateFormat_HH = new SimpleDateFormat("HH");
-        Date date_HH = date_year;
-        String sDate_HH = mDateFormat_HH.format(date_HH);
+        String sDate_HH = mDateFormat_HH.format(now);
 
         SimpleDateFormat mDateFormat_mm = new SimpleDateFormat("mm");
-        Date date_mm = date_year;
-        String sDate_mm = mDateFormat_mm.format(date_mm);
+        String sDate_mm = mDateFormat_mm.format(now);
 
         SimpleDateFormat mDateFormat_ss = new SimpleDateFormat("ss");
-        Date date_ss = date_year;
-        String sDate_ss = mDateFormat_ss.format(date_ss);
+        String sDate_ss = mDateFormat_ss.format(now);
 
         return "20" + sDate_year + sDate_month + sDate_day + "_" + sDate_HH + sDate_mm + sDate_ss;
     }
