@@ -354,8 +354,9 @@ public class EventProcess {
 							int Gain = 0;
 
 							// Spinner position and device Gain code are offset by one with
-							// wraparound: positions 0,1,2,3 map to Gain 3,0,1,2. The Gain switch in the
-							// ACDC listener above is the inverse mapping, and the two must be changed together.
+							// wraparound: positions 0,1,2,3 map to Gain 3,0,1,2. The Gain switch in
+							// the ACDC listener above is the inverse mapping, and the two must be
+							// changed together.
 							switch (Item_Gain) {
 							case 0:
 								Gain = 3;

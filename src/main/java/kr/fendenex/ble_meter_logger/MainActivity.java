@@ -1490,9 +1490,10 @@ public class MainActivity extends AppCompatActivity implements EventListener {
 
                 case Struct.PROGRESS_ERR: { // connection timeout
                     if (D) Log.i(TAG, "Progress Bar Error Check  , progress_flag : " + progress_flag + "   sharing_ch : " + sharing_ch);
-                    // progress_flag is set by ACTION_GATT_CONNECTED and by MainCallBack PROGRESS_DISMISS.
-                    // Only when neither has arrived is the slot's GATT client closed and its
-                    // address and GATT entry cleared, so the channel can be used again.
+                    // progress_flag is set by ACTION_GATT_CONNECTED and by MainCallBack
+                    // PROGRESS_DISMISS. Only when neither has arrived is the slot's GATT client
+                    // closed and its address and GATT entry cleared, so the channel can be used
+                    // again.
                     if (!progress_flag) {
                         if (mLoggerSet.mBluetoothLeService.mBluetoothGatt[sharing_ch] != null)
                             mLoggerSet.mBluetoothLeService.mBluetoothGatt[sharing_ch].close();
@@ -1802,8 +1803,8 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             BluetoothDevice device = null;
-            // When the connected list already holds DataBuffer.Max meters, MAX_CH_CONNECTED shows a toast
-            // and no connection is attempted.
+            // When the connected list already holds DataBuffer.Max meters, MAX_CH_CONNECTED shows a
+            // toast and no connection is attempted.
             if (mDeviceListAdapter.getCount() >= DataBuffer.Max) {
                 MainCallBack(Struct.MAX_CH_CONNECTED, 0);
             } else {
@@ -1824,9 +1825,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
                 // Cleared here; it is set again by the connected broadcast or by MainCallBack
                 // PROGRESS_DISMISS.
                 progress_flag = false;
-                // Connection watchdog. If neither the connected broadcast nor MainCallBack PROGRESS_DISMISS
-                // sets progress_flag within 8 seconds, PROGRESS_ERR frees this slot and restarts the
-                // scan.
+                // Connection watchdog. If neither the connected broadcast nor MainCallBack
+                // PROGRESS_DISMISS sets progress_flag within 8 seconds, PROGRESS_ERR frees this slot
+                // and restarts the scan.
                 mHandler_MSG.sendEmptyMessageDelayed(Struct.PROGRESS_ERR, 8000);
                 ConnectDeviceView(sharing_ch, device.getAddress());
             }
@@ -1890,8 +1891,9 @@ public class MainActivity extends AppCompatActivity implements EventListener {
         public void remove(int ch) {
             // The row of channel ch's meter is removed. With no such row (a connection that failed
             // before it came up), the list is left alone.
-            if(mLeDevices.size() != 0 && getPosition(mBuffer.Device[ch].Mac) >= 0) // for exception
-                mLeDevices.remove(getPosition(mBuffer.Device[ch].Mac));
+            int row = getPosition(mBuffer.Device[ch].Mac);
+            if (row >= 0)
+                mLeDevices.remove(row);
         }
 
         @Override
